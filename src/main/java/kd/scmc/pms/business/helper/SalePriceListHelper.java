@@ -21,6 +21,7 @@ import kd.bos.servicehelper.TimeServiceHelper;
 import kd.mpscmm.msbd.common.enums.EnableStatusEnum;
 import kd.mpscmm.msbd.common.enums.StatusEnum;
 import kd.mpscmm.msbd.common.utils.BigDecimalUtil;
+import kd.scmc.sm.business.helper.CurrencyHelper;
 
 /**
  * <h1> 销售价目表相关业务抽离</h1>

@@ -1,0 +1,12 @@
+// Stand-in for the host platform: queries over the in-memory store.
+package kd.bos.servicehelper;
+
+import kd.bos.dataentity.entity.MemoryStore;
+import kd.bos.orm.query.QFilter;
+
+public class QueryServiceHelper {
+
+    public static boolean exists(String entityName, QFilter[] filters) {
+        return !MemoryStore.find(entityName, r -> QFilter.testAll(filters, r)).isEmpty();
+    }
+}
