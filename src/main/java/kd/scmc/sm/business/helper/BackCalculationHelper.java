@@ -259,7 +259,6 @@ public class BackCalculationHelper {
             return;
         }
         Boolean istax = (Boolean) bill.get("istax");
-        BigDecimal totalBalance = BigDecimal.ZERO; // 该行价税合计总差额
         for (int rowindex : rowIndexs) {
             //获取当前单据分录信息
             DynamicObjectCollection dynamicObject = bill.getDynamicObjectCollection("billentry");
@@ -276,6 +275,7 @@ public class BackCalculationHelper {
             String exchangeType = bill.getString("exchangetype");
 
             //计算字段
+            BigDecimal totalBalance = BigDecimal.ZERO; // 该行价税合计总差额
             BigDecimal curTaxAmount = BigDecimal.ZERO;// 本位币 税额
             //存在税和不存在税的情况
             if (istax) {

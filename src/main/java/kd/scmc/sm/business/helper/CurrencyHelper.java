@@ -1,7 +1,6 @@
 package kd.scmc.sm.business.helper;
 
 import java.math.BigDecimal;
-import java.math.RoundingMode;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.Map;
@@ -9,7 +8,6 @@ import java.util.Map;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.basedata.BaseDataServiceHelper;
-import kd.scmc.sm.enums.ExChangeTypeEnum;
 
 /**
  * An org's base currency and exchange rate table, and exchange rates (sales and price apps).
@@ -67,25 +65,15 @@ public class CurrencyHelper {
     }
 
     /**
-     * The rate from the source to the target currency in the requested quote type: the
-     * reciprocal (scale 10) when the rate is stored in the other type. An exchange type other
-     * than indirect ("B") counts as direct.
+     * The rate from the source to the target currency in the requested quote type (the reciprocal
+     * when the rate is stored in the other type), as the master-data module gives it.
      *
      * @return the rate, or null when there is none
      */
     public static BigDecimal getExRate(Long srcCurrencyId, Long tarCurrencyId, Long exRateTableId, Date date,
             String exchangeType) {
-        Map<String, Object> rateMap = getExchangeRateMap(srcCurrencyId, tarCurrencyId, exRateTableId, date);
-        BigDecimal rate = (BigDecimal) rateMap.get("exchangeRate");
-        if (rate == null || rate.compareTo(BigDecimal.ZERO) == 0) {
-            return rate;
-        }
-        boolean storedIndirect = Boolean.TRUE.equals(rateMap.get("quoteType"));
-        boolean wantIndirect = ExChangeTypeEnum.INDIRECTRATE.getValue().equals(exchangeType);
-        if (storedIndirect == wantIndirect) {
-            return rate;
-        }
-        return BigDecimal.ONE.divide(rate, 10, RoundingMode.HALF_UP);
+        return kd.mpscmm.msbd.business.helper.CurrencyHelper.getExChangeRate(srcCurrencyId, tarCurrencyId,
+                exRateTableId, date, exchangeType);
     }
 
     /** Loads the base data record the org refers to in the field. */

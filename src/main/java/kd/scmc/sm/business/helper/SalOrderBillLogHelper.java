@@ -184,7 +184,7 @@ public class SalOrderBillLogHelper {
         // alignment row.
         if (xBillEntrys != null) {
             billEntryMD.append("\n|");
-            for (int fi = 0; fi < billEntryFields.length; fi++)
+            for (int fi = 0; fi < billEntryFields.length + ("orderdeliverentry".equals(entryName) ? 1 : 0); fi++)
                 billEntryMD.append(":-:|");
 
 
