@@ -10,6 +10,8 @@ import java.util.Map;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicCollectionProperty;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty;
+import kd.bos.entity.property.AmountProp;
+import kd.bos.entity.property.PriceProp;
 
 public class DynamicObject {
 
@@ -49,9 +51,14 @@ public class DynamicObject {
         return value == null || value instanceof String ? (String) value : String.valueOf(value);
     }
 
+    /** The stored number; an unset amount or price field reads 0, as on the host, other unset fields null. */
     public BigDecimal getBigDecimal(String name) {
         Object value = get(name);
-        if (value == null || value instanceof BigDecimal) {
+        if (value == null) {
+            DynamicProperty property = type.getProperty(name);
+            return property instanceof AmountProp || property instanceof PriceProp ? BigDecimal.ZERO : null;
+        }
+        if (value instanceof BigDecimal) {
             return (BigDecimal) value;
         }
         return new BigDecimal(value.toString());

@@ -35,8 +35,7 @@ class BackCalculationHelperTest {
     private DynamicObject row(DynamicObject bill, String qty, String type, String rate, String amt, String tax, String all) {
         DynamicObject row = bill.getDynamicObjectCollection("billentry").addNew();
         set(row, "qty", qty, "taxrate", "13", "discounttype", type, "discountrate", rate, "amount", amt,
-                "taxamount", tax, "amountandtax", all, "curamount", amt, "curtaxamount", tax, "curamountandtax", all,
-                "price", "0", "priceandtax", "0", "discountamount", "0");
+                "taxamount", tax, "amountandtax", all, "curamount", amt, "curtaxamount", tax, "curamountandtax", all);
         return row;
     }
 

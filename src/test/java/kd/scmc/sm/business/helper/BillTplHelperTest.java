@@ -59,7 +59,7 @@ public class BillTplHelperTest {
         return i;
     }
 
-    /** Tax-inclusive CNY bill at rate 1, amounts zero, a 13 % row of 10 BOX per price. */
+    /** Tax-inclusive CNY bill at rate 1, amounts unset, a 13 % row of 10 BOX per price. */
     DynamicObject bill(String... prices) {
         DynamicObject b = BusinessDataServiceHelper.newDynamicObject("sm_salorder");
         b.set("org", s.org);
@@ -69,13 +69,11 @@ public class BillTplHelperTest {
         b.set("settlecurrency", s.currency);
         b.set("exchangerate", BigDecimal.ONE);
         b.set("exchangetype", "A");
-        for (String f : "totalamount,totalallamount,totaltaxamount,curtotalamount,curtotalallamount".split(",")) b.set(f, d("0"));
         for (String p : prices) {
             DynamicObject r = addRow(b, s.materialSalInfo, "10", p);
             r.set("taxrate", d("13"));
             r.set("unit", s.box);
             r.set("baseunit", s.piece);
-            for (String f : "amount,amountandtax,taxamount,curamount,curamountandtax,curtaxamount".split(",")) r.set(f, d("0"));
         }
         return b;
     }
@@ -123,6 +121,21 @@ public class BillTplHelperTest {
         eq("120.00", row(b).get("amountandtax")); eq("13.81", row(b).get("taxamount"));
         eq("520", b.get("totalallamount")); eq("106.19", b.get("totalamount")); eq("13.81", b.get("totaltaxamount"));
         eq("120.00", b.get("curtotalallamount"));
+    }
+
+    @Test
+    void calculateBillAmountOfAFreshRow() {
+        DynamicObject b = BusinessDataServiceHelper.newDynamicObject("sm_salorder");
+        b.set("istax", true);
+        DynamicObject r = b.getDynamicObjectCollection("billentry").addNew();
+        r.set("qty", d("2"));
+        r.set("priceandtax", d("11.30"));
+        r.set("taxrate", d("13"));
+        BillTplHelper.calculateBillAmount(b, 0);
+        assertEquals(d("22.6000000000"), r.get("amountandtax"));
+        assertEquals(d("2.6000000000"), r.get("taxamount"));
+        assertEquals(d("20.0000000000"), r.get("amount"));
+        eq("22.60", b.get("totalallamount"));
     }
 
     @Test

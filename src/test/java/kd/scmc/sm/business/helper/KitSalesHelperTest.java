@@ -163,7 +163,7 @@ public class KitSalesHelperTest {
                 "taxrate", d("13"), "price", d("90"), "priceandtax", d("101.7"), "amount", d("180"), "amountandtax", d("203.4"),
                 "curamount", d("180"));
         DynamicObject child = row(bill, C, 50L, "material", seed.materialSalInfo, "kitqty", d("2"), "parentqty", d("3"),
-                "baseunit", seed.piece, "amount", d("200"), "amountandtax", d("226"), "curamount", d("200"), "discountamount", BigDecimal.ZERO);
+                "baseunit", seed.piece, "amount", d("200"), "amountandtax", d("226"), "curamount", d("200"));
         row(bill, S, 0L);
         SaveServiceHelper.save(new DynamicObject[] { bill });
         return child;

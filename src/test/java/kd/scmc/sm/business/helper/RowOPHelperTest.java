@@ -7,15 +7,12 @@ import java.math.BigDecimal;
 import java.text.MessageFormat;
 import java.util.*;
 
-import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.MemoryStore;
 import kd.bos.dataentity.resource.ResManager;
-import kd.bos.db.DB;
-import kd.bos.db.DBRoute;
 import kd.bos.entity.EntityMetadataCache;
 import kd.bos.entity.operate.result.OperationResult;
 import kd.bos.exception.KDBizException;
@@ -28,7 +25,6 @@ import kd.scmc.sm.business.pojo.RowCloseActionResult;
 import kd.scmc.sm.example.SalOrderExample;
 
 public class RowOPHelperTest {
-    private static final DBRoute SCM = DBRoute.of("scm");
     private static final String P = "scmc-sm-business";
     private SalOrderExample.Seed s;
     private DynamicObject app;
@@ -45,7 +41,7 @@ public class RowOPHelperTest {
         }
         save("bos_appparam", "app", "sm", "org", s.org, "key", "closetoupdate", "value", Boolean.TRUE);
         app = save("bos_app", "number", "sm");
-        // order entries of 60 and 36 PCS associated and delivered
+        // order entries of 60 and 36 PCS associated, delivered and allowed to deliver
         order = BusinessDataServiceHelper.newDynamicObject("sm_salorder");
         for (String q : new String[] { "60", "36" }) {
             DynamicObject r = order.getDynamicObjectCollection("billentry").addNew();
@@ -54,17 +50,11 @@ public class RowOPHelperTest {
             r.set("baseunit", s.piece);
             r.set("associatedbaseqty", new BigDecimal(q));
             r.set("basedeliqty", new BigDecimal(q));
+            r.set("deliverbaseqtyup", new BigDecimal(q));
         }
         SaveServiceHelper.save(new DynamicObject[] { order });
         e1 = (Long) order.getDynamicObjectCollection("billentry").get(0).getPkValue();
         dn = notice(s.org, "DN-1", "C", "A", "A");
-    }
-
-    @AfterEach
-    void clearDb() {
-        for (String t : new String[] { "t_sm_salorderentry", "t_sm_salorderentry_r" }) {
-            DB.execute(SCM, "delete from " + t + " where fentryid = ?", new Object[] { e1 });
-        }
     }
 
     /** Two rows from the order's first entry: 24 PCS (12 associated) and 24 PCS. */
@@ -127,12 +117,6 @@ public class RowOPHelperTest {
         SaveServiceHelper.save(new DynamicObject[] { out });
     }
 
-    /** The first order entry's delivery limit and associated base qty in the scm tables. */
-    private void limit(String up, String assoc) {
-        DB.execute(SCM, "insert into t_sm_salorderentry values (?, ?)", new Object[] { e1, new BigDecimal(up) });
-        DB.execute(SCM, "insert into t_sm_salorderentry_r values (?, ?)", new Object[] { e1, new BigDecimal(assoc) });
-    }
-
     private static void assertQty(String expected, DynamicObject row, String field) {
         assertEquals(0, new BigDecimal(expected).compareTo(row.getBigDecimal(field)), field);
     }
@@ -170,7 +154,7 @@ public class RowOPHelperTest {
         assertNull(stored(dn).get("closer"));
         assertEquals(1, releases());
         assertQty("48", row(order, 0), "associatedbaseqty");
-        limit("60", "48"); // 48 + 12 comes back to exactly the limit
+        // the saved order alone: 48 + 12 comes back to exactly the limit of 60
         bills = load(dn);
         RowCloseActionResult res = RowOPHelper.checkRowUnClose(bills, ids);
         assertEquals(List.of(ids.get(0)), res.getSuccessEntryID());
@@ -199,7 +183,6 @@ public class RowOPHelperTest {
         assertEquals(0, releases());
 
         // unclose: the same head refusals, no reopenable row, an order entry over its limit
-        limit("60", "60");
         bills = load(notice(org2, "NP", "C", "A", "B"), notice(s.org, "CL", "C", "B", "B"),
                 notice(s.org, "SB", "B", "A", "B"), notice(s.org, "OP", "C", "A", "A"), notice(s.org, "QT", "C", "A", "B"));
         res = RowOPHelper.checkRowUnClose(bills, rows(bills));
@@ -231,7 +214,9 @@ public class RowOPHelperTest {
         DynamicObject bill = stored(dn);
         bill.getDynamicObjectCollection("billentry").get(1).set("rowclosestatus", "B");
         SaveServiceHelper.save(new DynamicObject[] { bill });
-        limit("100", "0");
+        DynamicObject o = stored(order);
+        o.getDynamicObjectCollection("billentry").get(0).set("deliverbaseqtyup", new BigDecimal("100"));
+        SaveServiceHelper.save(new DynamicObject[] { o });
         DynamicObject[] again = load(dn);
         RowCloseActionResult un = RowOPHelper.checkRowUnClose(again, rows(again));
         assertEquals(2, un.getSuccessEntryID().size());
