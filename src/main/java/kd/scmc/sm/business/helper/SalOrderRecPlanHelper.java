@@ -5,13 +5,12 @@ import java.math.RoundingMode;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
+import kd.mpscmm.msbd.common.utils.BigDecimalUtil;
 
 /**
  * The receipt plan (recplanentry) of a sales order.
  */
 public class SalOrderRecPlanHelper {
-
-    private static final BigDecimal HUNDRED = new BigDecimal(100);
 
     /**
      * Sets each receipt plan row's amount (r_recamount) from the bill's tax-inclusive total and
@@ -29,16 +28,13 @@ public class SalOrderRecPlanHelper {
         DynamicObject settleCurrency = bill.getDynamicObject("settlecurrency");
         int precision = settleCurrency == null ? 10 : settleCurrency.getInt("amtprecision");
         BigDecimal total = bill.getBigDecimal("totalallamount");
-        if (total == null) {
-            total = BigDecimal.ZERO;
-        }
         for (DynamicObject recPlan : recPlans) {
             BigDecimal ratio = recPlan.getBigDecimal("r_recratio");
             if (ratio == null) {
                 continue;
             }
             // e.g. a total of 1130.00 and a ratio of 30 give 339.00
-            BigDecimal amount = total.multiply(ratio).divide(HUNDRED, precision, RoundingMode.HALF_UP);
+            BigDecimal amount = total.multiply(ratio).divide(BigDecimalUtil.HUNDRED, precision, RoundingMode.HALF_UP);
             recPlan.set("r_recamount", amount);
             if (recPlan.getBoolean("r_needrecadvance")) {
                 recPlan.set("r_recadvanceamount", amount);
