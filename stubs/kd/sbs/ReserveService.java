@@ -18,11 +18,18 @@ public class ReserveService {
 
     private static final String RELEASE_ENTITY = "sbs_reserverelease";
 
-    /** Releases the reservations of the entries (a JSON array of ids) for the bill entity and operation. */
-    public void doReleaseReserveByEntryIds(String entity, String operation, String entryIdsJson) {
+    /**
+     * Releases the reservations of the entries (a JSON array of ids) for the bill entity and
+     * operation. The result fails, naming the ids, when some entries had theirs released already;
+     * the others are released all the same.
+     */
+    public OperationResult doReleaseReserveByEntryIds(String entity, String operation, String entryIdsJson) {
         List<DynamicObject> releases = new ArrayList<>();
+        List<Long> released = new ArrayList<>();
         for (Long entryId : JSON.parseArray(entryIdsJson, Long.class)) {
-            if (findRelease(entity, operation, entryId) == null) {
+            if (findRelease(entity, operation, entryId) != null) {
+                released.add(entryId);
+            } else {
                 DynamicObject release = BusinessDataServiceHelper.newDynamicObject(RELEASE_ENTITY);
                 release.set("billentity", entity);
                 release.set("operation", operation);
@@ -31,6 +38,7 @@ public class ReserveService {
             }
         }
         SaveServiceHelper.save(releases.toArray(new DynamicObject[0]));
+        return result(released, "Reservation already released for entry ids ");
     }
 
     /**
@@ -47,10 +55,15 @@ public class ReserveService {
                 MemoryStore.delete(RELEASE_ENTITY, release.getPkValue());
             }
         }
+        return result(notReleased, "No released reservation for entry ids ");
+    }
+
+    /** A result that fails, naming the ids, when there are any. */
+    private static OperationResult result(List<Long> failedIds, String message) {
         OperationResult result = new OperationResult();
-        if (!notReleased.isEmpty()) {
+        if (!failedIds.isEmpty()) {
             result.setSuccess(false);
-            result.setMessage("No released reservation for entry ids " + notReleased + ".");
+            result.setMessage(message + failedIds + ".");
         }
         return result;
     }

@@ -168,6 +168,9 @@ public class BillTplDefaultValueHandler {
         }
         
         DynamicObject masterMaterial = material.getDynamicObject("masterid");
+        if (masterMaterial == null) {
+            return;
+        }
         
         BigDecimal qty = row.getBigDecimal("qty");
         BigDecimal baseQty = row.getBigDecimal("baseqty");

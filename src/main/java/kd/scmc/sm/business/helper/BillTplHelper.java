@@ -1363,10 +1363,11 @@ public class BillTplHelper {
 		final boolean isTax = bill.getBoolean("istax");
 
 		final DynamicObject currency = bill.getDynamicObject("currency");// 本位币
-		// Without a currency, amounts are rounded to 10 decimals.
+		// Without a currency, amounts and prices are rounded to 10 decimals.
 		int currencyAmtPrecision = (currency == null ? 10 : currency.getInt("amtprecision"));// 无币别时默认精度10
 		final DynamicObject settleCurrency = bill.getDynamicObject("settlecurrency");// 结算币
 		int settleAmtPrecision = (settleCurrency == null ? 10 : settleCurrency.getInt("amtprecision"));// 无币别时默认精度10
+		int settlePricePrecision = (settleCurrency == null ? 10 : settleCurrency.getInt("priceprecision"));// 无币别时默认精度10
 		final BigDecimal exChangeRate = bill.getBigDecimal("exchangerate");// 汇率
 
 		// 基本参数
@@ -1395,6 +1396,7 @@ public class BillTplHelper {
 		info.setDiscountAmount(discountAmount);
 		info.setExChangeRate(exChangeRate);
 		info.setSettleAmtPrecision(settleAmtPrecision);
+		info.setSettlePricePrecision(settlePricePrecision);
 		info.setCurrencyAmtPrecision(currencyAmtPrecision);
 		info.setExchangeType(exchangeType);
 

@@ -227,9 +227,8 @@ public class KitSalesHelper {
         int precision = 10;
         if (unit != null && unit.containsProperty("precision")) {
             precision = unit.getInt("precision");
-            // A precision of 0 is treated as unset, so the default of 10 decimal places is used
-            // instead.
-            if (precision == 0) {
+            // An unset precision gets the default of 10 decimal places; 0 counts whole units.
+            if (unit.get("precision") == null) {
                 precision = 10;
             }
         }

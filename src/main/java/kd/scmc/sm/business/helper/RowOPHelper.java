@@ -253,8 +253,15 @@ public class RowOPHelper {
                     // 释放预留
                     String entryidsStr = JSON.toJSONString(rowCloseActionResult.getSuccessEntryID().toArray(new Long[0]));
                     // Reservations are released only for the entry IDs that passed the check,
-                    // passed as a JSON array.
-                    SbsServiceHelper.invokeBizService("ReserveService", "doReleaseReserveByEntryIds", "sm_delivernotice", "rowclose", entryidsStr);
+                    // passed as a JSON array. A failed result with a message rolls everything
+                    // back, as on unclose.
+                    Object reserveResult = SbsServiceHelper.invokeBizService("ReserveService", "doReleaseReserveByEntryIds", "sm_delivernotice", "rowclose", entryidsStr);
+                    if (reserveResult instanceof OperationResult) {
+                        OperationResult reserveOpRes = (OperationResult) reserveResult;
+                        if (!reserveOpRes.isSuccess() && StringUtils.isNotEmpty(reserveOpRes.getMessage())) {
+                            throw new KDBizException(errorMsg + reserveOpRes.getMessage());
+                        }
+                    }
 
                     // 批量更新销售订单的关联数量与发货数量
                     if (rowCloseActionResult.getSalOrders().size() > 0) {

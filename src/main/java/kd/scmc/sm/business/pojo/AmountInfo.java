@@ -35,7 +35,7 @@ public class AmountInfo {
     private BigDecimal exChangeRate;
     private String exchangeType;
     private int settleAmtPrecision;
-    /** Never set by the callers, so prices use the no-currency default of 10 decimals. */
+    /** The no-currency default of 10 decimals until set. */
     private int settlePricePrecision = 10;
     private int currencyAmtPrecision;
 
@@ -218,6 +218,10 @@ public class AmountInfo {
 
     public int getSettlePricePrecision() {
         return settlePricePrecision;
+    }
+
+    public void setSettlePricePrecision(int settlePricePrecision) {
+        this.settlePricePrecision = settlePricePrecision;
     }
 
     public int getCurrencyAmtPrecision() {

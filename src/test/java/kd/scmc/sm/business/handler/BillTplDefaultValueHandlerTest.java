@@ -147,6 +147,18 @@ public class BillTplDefaultValueHandlerTest {
     }
 
     @Test
+    void rowOfAMaterialWithoutMasterKeepsItsQuantities() {
+        DynamicObject bill = bill(s, "sm_salorder", true);
+        DynamicObject row = addRow(bill, save("bd_materialsalinfo", "salesunit", s.box), "10", "11.30");
+        row.set("auxunit", s.box);
+        new BillTplDefaultValueHandler(bill).handleDefaultValues();
+
+        assertNull(row.get("baseqty"));
+        assertNull(row.get("auxqty"));
+        assertEquals(new BigDecimal("113.00"), row.getBigDecimal("amountandtax"));
+    }
+
+    @Test
     void emptyBillListThrows() {
         assertThrows(IllegalArgumentException.class, () -> new BillTplDefaultValueHandler(new ArrayList<DynamicObject>()));
         assertThrows(IllegalArgumentException.class, () -> new BillTplDefaultValueHandler());

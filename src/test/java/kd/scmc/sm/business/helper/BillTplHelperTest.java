@@ -119,6 +119,7 @@ public class BillTplHelperTest {
         row(b).set("priceandtax", d("12"));
         BillTplHelper.calculateBillAmount(b, 0);
         eq("120.00", row(b).get("amountandtax")); eq("13.81", row(b).get("taxamount"));
+        assertEquals(d("10.6195"), row(b).get("price")); // the settlement currency's price precision
         eq("520", b.get("totalallamount")); eq("106.19", b.get("totalamount")); eq("13.81", b.get("totaltaxamount"));
         eq("120.00", b.get("curtotalallamount"));
     }

@@ -137,7 +137,7 @@ public class KitSalesHelperTest {
 
     @Test
     void unitAndMaterialHelpers() {
-        assertEquals(10, KitSalesHelper.getUnitPrecision(seed.piece)); // 0 counts as 10
+        assertEquals(0, KitSalesHelper.getUnitPrecision(seed.piece));
         assertEquals(2, KitSalesHelper.getUnitPrecision(seed.box));
         assertEquals(10, KitSalesHelper.getUnitPrecision(null));
         assertEquals(RoundingMode.HALF_UP, KitSalesHelper.getUnitRoundingMode(seed.piece));

@@ -208,6 +208,17 @@ public class RowOPHelperTest {
         assertEquals(0, releases());
         assertQty("60", row(order, 0), "associatedbaseqty");
 
+        // close: the second row's reservation is released already, so releasing fails
+        DynamicObject held = save("sbs_reserverelease", "billentity", "sm_delivernotice", "operation", "rowclose",
+                "entryid", rows(bills).get(1));
+        DynamicObject[] c = load(dn);
+        RowCloseActionResult cr = RowOPHelper.checkRowClose(c, rows(c));
+        assertThrows(KDBizException.class, () -> RowOPHelper.doRowClose(c, cr));
+        assertEquals("A", row(dn, 0).getString("rowclosestatus"));
+        assertEquals(1, releases());
+        assertQty("60", row(order, 0), "associatedbaseqty");
+        MemoryStore.delete("sbs_reserverelease", held.getPkValue());
+
         // unclose: the second row was closed without a release, so restoring fails
         DynamicObject[] b = load(dn);
         RowOPHelper.doRowClose(b, RowOPHelper.checkRowClose(b, rows(b).subList(0, 1)));
