@@ -95,7 +95,7 @@ public class SalePriceListHelper {
             // currency stays null, and entry completion still runs.
             Map<String, Long> currencyAndExRateMap = CurrencyHelper.getCurrencyAndExRateTable(orgId);
             if (!currencyAndExRateMap.isEmpty()) {
-                Long currencyId = (Long) currencyAndExRateMap.get(BASECURRRENCY);
+                Long currencyId = currencyAndExRateMap.get(BASECURRRENCY);
                 currency = BusinessDataServiceHelper.loadSingleFromCache(currencyId, BD_CURRENCY);
                 bill.set("currency", currency);
             }
@@ -129,7 +129,7 @@ public class SalePriceListHelper {
         DynamicObjectCollection priceEntryEntity = bill.getDynamicObjectCollection("priceentryentity");
         if (priceEntryEntity.size() > 0) {
             for (int row = 0; row < priceEntryEntity.size(); row++) {
-                DynamicObject entry = (DynamicObject) priceEntryEntity.get(row);
+                DynamicObject entry = priceEntryEntity.get(row);
                 DynamicObject materialSalInfo = entry.getDynamicObject("material");
 
                 DynamicObject material = null;
@@ -178,7 +178,7 @@ public class SalePriceListHelper {
                 }
                 //物料不为空时按物料维护辅助属性与基础单位
                 if (material != null) {
-                    Boolean isuseauxpty = (Boolean) material.getBoolean(ISUSEAUXPTY);
+                    Boolean isuseauxpty = material.getBoolean(ISUSEAUXPTY);
                     if (!isuseauxpty) {
                         // Auxiliary properties are cleared when the material does not use them.
                         entry.set("auxpty", null);
@@ -206,7 +206,7 @@ public class SalePriceListHelper {
                     continue;
                 }
                 for (int childRow = 0; childRow < salStairPriceEntity.size(); childRow++) {
-                    DynamicObject childEntry = (DynamicObject) salStairPriceEntity.get(childRow);
+                    DynamicObject childEntry = salStairPriceEntity.get(childRow);
                     // Every stair row carries the entry's unit.
                     childEntry.set("unitid", unit);
                     //阶梯数量 起始值为空设置为0
@@ -222,19 +222,19 @@ public class SalePriceListHelper {
                     // Collections.sort is stable, so rows with equal starts keep their entered
                     // order.
                     Collections.sort(salStairPriceEntity, (first, second) -> {
-                        BigDecimal firstStart = ((DynamicObject) first).getBigDecimal("stairqtystart");
-                        BigDecimal secondStart = ((DynamicObject) second).getBigDecimal("stairqtystart");
+                        BigDecimal firstStart = first.getBigDecimal("stairqtystart");
+                        BigDecimal secondStart = second.getBigDecimal("stairqtystart");
                         return firstStart.compareTo(secondStart);
                     });
                     int size = salStairPriceEntity.size();
-                    DynamicObject lastSalStairPrice = (DynamicObject) salStairPriceEntity.get(size - 1);
+                    DynamicObject lastSalStairPrice = salStairPriceEntity.get(size - 1);
                     // The highest tier becomes open-ended with end 9999999999999. A single stair
                     // row keeps its own end.
                     lastSalStairPrice.set("stairqtyend", new BigDecimal(MAX_STAIR_QTY.longValue()));
                 }
                 //重新设置阶梯分录的序号值
                 for (int childRow = 0; childRow < salStairPriceEntity.size(); childRow++) {
-                    DynamicObject childEntry = (DynamicObject) salStairPriceEntity.get(childRow);
+                    DynamicObject childEntry = salStairPriceEntity.get(childRow);
                     // seq is renumbered 1..n to follow the sorted order.
                     childEntry.set("seq", childRow + 1);
                 }

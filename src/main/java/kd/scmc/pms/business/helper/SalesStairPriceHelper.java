@@ -52,9 +52,9 @@ public class SalesStairPriceHelper {
                 // Only start, end and price are written back, by position; the other fields of
                 // each row stay where they were.
                 for (int i = 0; i < salStairPrices.size(); i++) {
-                    ((DynamicObject) salStairPrices.get(i)).set("stairqtystart", list.get(i).getStairqtystart());
-                    ((DynamicObject) salStairPrices.get(i)).set("stairqtyend", list.get(i).getStairqtyend());
-                    ((DynamicObject) salStairPrices.get(i)).set("stairprice", list.get(i).getStairprice());
+                    salStairPrices.get(i).set("stairqtystart", list.get(i).getStairqtystart());
+                    salStairPrices.get(i).set("stairqtyend", list.get(i).getStairqtyend());
+                    salStairPrices.get(i).set("stairprice", list.get(i).getStairprice());
                 }
             }
             return seq;

@@ -145,7 +145,7 @@ public class BillTplDefaultValueHandler {
     }
 
     protected void setDefaultTax(DynamicObject customer, DynamicObject row) {
-        DynamicObject taxRateId = (DynamicObject) row.getDynamicObject("taxrateid");
+        DynamicObject taxRateId = row.getDynamicObject("taxrateid");
         if (taxRateId == null) {
             DynamicObject material = row.getDynamicObject("material");
             taxRateId = MaterialHelper.getDefaultTaxRate(customer, material);
@@ -404,9 +404,9 @@ public class BillTplDefaultValueHandler {
     protected void setDefaultDept(DynamicObject bill) {
         DynamicObject dept = bill.getDynamicObject("dept");
         if (dept == null) {
-            DynamicObject operator = (DynamicObject) bill.getDynamicObject("operator");
+            DynamicObject operator = bill.getDynamicObject("operator");
             if (operator != null) {
-                DynamicObject user = (DynamicObject) operator.getDynamicObject("operatorid");
+                DynamicObject user = operator.getDynamicObject("operatorid");
                 if (user != null) {
                     bill.set("dept", OrgHelper.getDefaultDepartmentObject((Long)user.getPkValue()));
                 }

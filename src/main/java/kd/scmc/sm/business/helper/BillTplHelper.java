@@ -271,7 +271,7 @@ public class BillTplHelper {
 
 	public static void calculateDeliverUpAndDownQty(final DynamicObject bill, int rowIndex) {
 		DynamicObjectCollection billentry = bill.getDynamicObjectCollection("billentry");
-		DynamicObject entry = (DynamicObject) billentry.get(rowIndex);
+		DynamicObject entry = billentry.get(rowIndex);
 		BigDecimal qty = entry.getBigDecimal("qty");
 		BigDecimal baseQty = entry.getBigDecimal("baseqty");
 		DynamicObject baseUnit = entry.getDynamicObject("baseunit");

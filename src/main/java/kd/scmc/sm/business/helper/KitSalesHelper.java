@@ -565,7 +565,7 @@ public class KitSalesHelper {
         DynamicObject newKitProduct = null;
         DynamicObject newMaterial = null;
         for (int i = 0; entrys != null && i < entrys.size(); i++) {
-            DynamicObject entryInfo = (DynamicObject) entrys.get(i);
+            DynamicObject entryInfo = entrys.get(i);
             String productType = entryInfo.getString("producttype");
             DynamicObject material = entryInfo.getDynamicObject("material");
             // Every row must have a material; material is dereferenced without a null check.

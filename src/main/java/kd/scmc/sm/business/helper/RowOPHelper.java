@@ -532,8 +532,8 @@ public class RowOPHelper {
                                     // 数组：0 发货基本数量上限，1 关联基本数量
                                     BigDecimal[] salOrderEntryQty = salOrderEntryQtyCache.get(srcBillEntryID);
 
-                                    BigDecimal salOrderEntryBaseQty = ((BigDecimal) salOrderEntryQty[0]);
-                                    BigDecimal salOrderEntryAssoiateQty = ((BigDecimal) salOrderEntryQty[1]);
+                                    BigDecimal salOrderEntryBaseQty = salOrderEntryQty[0];
+                                    BigDecimal salOrderEntryAssoiateQty = salOrderEntryQty[1];
 
                                     BigDecimal baseQty = billEntry.getBigDecimal("baseqty");
                                     BigDecimal assoiateBaseQty = billEntry.getBigDecimal("associatedbaseqty");
