@@ -8,6 +8,7 @@ import java.util.Map;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.entity.datamodel.IDataModel;
+import kd.mpscmm.msbd.common.utils.BigDecimalUtil;
 import kd.scmc.sm.enums.DiscountTypeEnum;
 
 /***
@@ -100,7 +101,7 @@ public class BackCalculationHelper {
         // 获取税率的值
         BigDecimal taxRate = coll.getBigDecimal("taxrate");
         // The tax rate is stored as a percentage; 13 becomes 0.1300000000 before use.
-        taxRate = taxRate.divide(new BigDecimal(100),10, RoundingMode.HALF_UP);
+        taxRate = taxRate.divide(BigDecimalUtil.HUNDRED,10, RoundingMode.HALF_UP);
         // 整单精度（结算币精度）
         int precision = getPrecision(bill);
         // 本位币精度
@@ -266,7 +267,7 @@ public class BackCalculationHelper {
             DynamicObject coll = dynamicObject.get(rowindex);
             // 获取税率的值
             BigDecimal taxRate = coll.getBigDecimal("taxrate");
-            taxRate = taxRate.divide(new BigDecimal(100),10, RoundingMode.HALF_UP);
+            taxRate = taxRate.divide(BigDecimalUtil.HUNDRED,10, RoundingMode.HALF_UP);
             // 整单精度（结算币精度）
             int precision = getPrecision(bill);
             // 本位币精度
@@ -334,7 +335,7 @@ public class BackCalculationHelper {
                 // discount. For unit and fixed discounts it is the per-unit amount times qty times
                 // (1 + rate). Any other type leaves it at zero.
                 if (DiscountTypeEnum.DISRATE.getValue().equals(discountType)) {
-                    BigDecimal dividedDiscountRate = discountrate.divide(new BigDecimal(100),10, RoundingMode.HALF_UP);
+                    BigDecimal dividedDiscountRate = discountrate.divide(BigDecimalUtil.HUNDRED,10, RoundingMode.HALF_UP);
                     discountamount = priceAndTax.multiply(qty).multiply(dividedDiscountRate);
                     discountamount = discountamount.setScale(precision, RoundingMode.HALF_UP);
                 }
@@ -558,13 +559,13 @@ public class BackCalculationHelper {
         if (qty.compareTo(BigDecimal.ZERO) > 0) {
             //除0错误
             BigDecimal taxRate = coll.getBigDecimal("taxrate");
-            taxRate = taxRate.divide(new BigDecimal(100), 10, RoundingMode.HALF_UP);
+            taxRate = taxRate.divide(BigDecimalUtil.HUNDRED, 10, RoundingMode.HALF_UP);
             int precision = getPrecision(bill);
             if (istax) {
                 BigDecimal amountAndTax = coll.getBigDecimal("amountandtax");//含税总价
                 amountAndTax = amountAndTax.setScale(precision,RoundingMode.HALF_UP);
                 if (DiscountTypeEnum.DISRATE.getValue().equals(discountType)) {
-                    BigDecimal dividedDiscountRate = discountrate.divide(new BigDecimal(100), 10, RoundingMode.HALF_UP);
+                    BigDecimal dividedDiscountRate = discountrate.divide(BigDecimalUtil.HUNDRED, 10, RoundingMode.HALF_UP);
                     // Undoes the percentage discount. A gross of 90.00 on qty 10 at 10% gives 9 /
                     // 0.9 = 10 per unit and a discount of 10 x 10 x 0.1 = 10.00. A rate of 100
                     // makes the divisor zero and BigDecimal.divide throws; the two discount-rate
@@ -603,7 +604,7 @@ public class BackCalculationHelper {
                 BigDecimal amount = coll.getBigDecimal("amount");//不含总价
                 amount = amount.setScale(precision,RoundingMode.HALF_UP);
                 if (DiscountTypeEnum.DISRATE.getValue().equals(discountType)) {
-                    BigDecimal dividedDiscountRate = discountrate.divide(new BigDecimal(100), 10, RoundingMode.HALF_UP);
+                    BigDecimal dividedDiscountRate = discountrate.divide(BigDecimalUtil.HUNDRED, 10, RoundingMode.HALF_UP);
                     // This is the same undoing as the tax-inclusive case, applied to the net
                     // price. The gross price is then net times (1 + rate).
                     price = amount.divide(qty, 10, RoundingMode.HALF_UP).divide(BigDecimal.ONE.subtract(dividedDiscountRate), 10, RoundingMode.HALF_UP);
@@ -666,8 +667,8 @@ public class BackCalculationHelper {
             discountrate = (BigDecimal) entry.get("discountrate");
             String discounttype = (String) entry.get("discounttype");
 
-            if (discountrate != null && (discountrate.compareTo(new BigDecimal("100")) > 0
-                    || discountrate.compareTo(new BigDecimal("100")) == 0)
+            if (discountrate != null && (discountrate.compareTo(BigDecimalUtil.HUNDRED) > 0
+                    || discountrate.compareTo(BigDecimalUtil.HUNDRED) == 0)
                     && DiscountTypeEnum.DISRATE.getValue().equals(discounttype)) {
                 result = Boolean.FALSE;
                 break;
@@ -689,8 +690,8 @@ public class BackCalculationHelper {
             discountrate = (BigDecimal) model.getValue("discountrate", rowIndex);
             String discounttype = (String) model.getValue("discounttype", rowIndex);
 
-            if (discountrate != null && (discountrate.compareTo(new BigDecimal("100")) > 0
-                    || discountrate.compareTo(new BigDecimal("100")) == 0)
+            if (discountrate != null && (discountrate.compareTo(BigDecimalUtil.HUNDRED) > 0
+                    || discountrate.compareTo(BigDecimalUtil.HUNDRED) == 0)
                     && DiscountTypeEnum.DISRATE.getValue().equals(discounttype)) {
                 result = Boolean.FALSE;
             }

@@ -293,14 +293,14 @@ public class BillTplHelper {
 		BigDecimal deliverratedown = entry.getBigDecimal("deliverratedown");
 		// The upper limit is qty × (100 + rate) / 100 at the unit's precision. For example, 100
 		// with 10% gives 110.00. The lower limit with 5% gives 95.00.
-		BigDecimal deliverqtyup = qty.multiply(new BigDecimal(100).add(deliverrateup)).divide(new BigDecimal(100),
+		BigDecimal deliverqtyup = qty.multiply(BigDecimalUtil.HUNDRED.add(deliverrateup)).divide(BigDecimalUtil.HUNDRED,
 				precision, precisionaccount);
-		BigDecimal deliverbaseqtyup = baseQty.multiply(new BigDecimal(100).add(deliverrateup))
-				.divide(new BigDecimal(100), basePrecision, basePrecisionaccount);
-		BigDecimal deliverqtydown = qty.multiply(new BigDecimal(100).subtract(deliverratedown))
-				.divide(new BigDecimal(100), precision, precisionaccount);
-		BigDecimal deliverbaseqtydown = baseQty.multiply(new BigDecimal(100).subtract(deliverratedown))
-				.divide(new BigDecimal(100), basePrecision, basePrecisionaccount);
+		BigDecimal deliverbaseqtyup = baseQty.multiply(BigDecimalUtil.HUNDRED.add(deliverrateup))
+				.divide(BigDecimalUtil.HUNDRED, basePrecision, basePrecisionaccount);
+		BigDecimal deliverqtydown = qty.multiply(BigDecimalUtil.HUNDRED.subtract(deliverratedown))
+				.divide(BigDecimalUtil.HUNDRED, precision, precisionaccount);
+		BigDecimal deliverbaseqtydown = baseQty.multiply(BigDecimalUtil.HUNDRED.subtract(deliverratedown))
+				.divide(BigDecimalUtil.HUNDRED, basePrecision, basePrecisionaccount);
 
 		entry.set("deliverqtyup", deliverqtyup);
 		entry.set("deliverbaseqtyup", deliverbaseqtyup);
@@ -343,14 +343,14 @@ public class BillTplHelper {
 			final int basePrecision = baseUnit.getInt("precision");
 			final int basePrecisionaccount = getRoundMode(baseUnit);
 
-			BigDecimal deliverqtyup = qty.multiply(new BigDecimal(100).add(deliverrateup)).divide(new BigDecimal(100),
+			BigDecimal deliverqtyup = qty.multiply(BigDecimalUtil.HUNDRED.add(deliverrateup)).divide(BigDecimalUtil.HUNDRED,
 					precision, precisionaccount);
-			BigDecimal deliverbaseqtyup = baseQty.multiply(new BigDecimal(100).add(deliverrateup))
-					.divide(new BigDecimal(100), basePrecision, basePrecisionaccount);
-			BigDecimal deliverqtydown = qty.multiply(new BigDecimal(100).subtract(deliverratedown))
-					.divide(new BigDecimal(100), precision, precisionaccount);
-			BigDecimal deliverbaseqtydown = baseQty.multiply(new BigDecimal(100).subtract(deliverratedown))
-					.divide(new BigDecimal(100), basePrecision, basePrecisionaccount);
+			BigDecimal deliverbaseqtyup = baseQty.multiply(BigDecimalUtil.HUNDRED.add(deliverrateup))
+					.divide(BigDecimalUtil.HUNDRED, basePrecision, basePrecisionaccount);
+			BigDecimal deliverqtydown = qty.multiply(BigDecimalUtil.HUNDRED.subtract(deliverratedown))
+					.divide(BigDecimalUtil.HUNDRED, precision, precisionaccount);
+			BigDecimal deliverbaseqtydown = baseQty.multiply(BigDecimalUtil.HUNDRED.subtract(deliverratedown))
+					.divide(BigDecimalUtil.HUNDRED, basePrecision, basePrecisionaccount);
 
 			entry.set("deliverqtyup", deliverqtyup);
 			entry.set("deliverbaseqtyup", deliverbaseqtyup);
@@ -1006,7 +1006,6 @@ public class BillTplHelper {
 	 */
 	public static AmountInfo getAmount(final AmountInfo amountInfo, final Boolean isCalDiscountRate) {
 
-		final BigDecimal HUNDRED = new BigDecimal("100");
 		final BigDecimal ONE = BigDecimal.ONE;
 		final BigDecimal ZERO = BigDecimal.ZERO;
 
@@ -1020,7 +1019,7 @@ public class BillTplHelper {
 		BigDecimal priceAndTax = amountInfo.getPriceAndTax();// 计价含税单价
 		// The tax rate arrives as a percentage. Dividing by 100 always terminates, so the exact
 		// divide without a scale cannot throw.
-		BigDecimal taxRate = amountInfo.getTaxRate().divide(HUNDRED);// 计价税率
+		BigDecimal taxRate = amountInfo.getTaxRate().divide(BigDecimalUtil.HUNDRED);// 计价税率
 		String discountType = amountInfo.getDiscountType();// 直接定价使用的折扣类型
 		BigDecimal discountRate = amountInfo.getDiscountRate();// 直接定价使用的折扣率
 		int settleAmtPrecision = amountInfo.getSettleAmtPrecision();// 计价金额精度
@@ -1067,7 +1066,7 @@ public class BillTplHelper {
 
 						} else {
 							// Dividing by 100 is exact, so no scale is needed.
-							final BigDecimal dividedDiscountRate = discountRate.divide(HUNDRED);// 除以100
+							final BigDecimal dividedDiscountRate = discountRate.divide(BigDecimalUtil.HUNDRED);// 除以100
 
 							// With a tax-inclusive discount rate, the discount is taken on the
 							// gross line value. For example, qty 10 × 11.30 × 5% = 5.65, so
@@ -1147,7 +1146,7 @@ public class BillTplHelper {
 							amount = qty.multiply(price).setScale(settleAmtPrecision, RoundingMode.HALF_UP.ordinal());
 
 						} else {
-							final BigDecimal dividedDiscountRate = discountRate.divide(HUNDRED);// 除以100
+							final BigDecimal dividedDiscountRate = discountRate.divide(BigDecimalUtil.HUNDRED);// 除以100
 							// Even on a tax-exclusive bill, the discount amount is reported on the
 							// tax-inclusive price. The amount itself applies the rate to the
 							// tax-exclusive price.

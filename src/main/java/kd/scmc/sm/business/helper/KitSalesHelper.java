@@ -31,8 +31,10 @@ import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.DBServiceHelper;
 import kd.bos.servicehelper.MetadataServiceHelper;
 import kd.bos.servicehelper.botp.ConvertMetaServiceHelper;
+import kd.mpscmm.msbd.common.enums.EnableStatusEnum;
 import kd.mpscmm.msbd.common.enums.KitStructCtlEnum;
 import kd.mpscmm.msbd.common.enums.PriceModelEnum;
+import kd.mpscmm.msbd.common.utils.BigDecimalUtil;
 import kd.scmc.sm.business.pojo.KitStructureMaterialInfo;
 import kd.scmc.sm.business.pojo.KitStructureParentInfo;
 import kd.scmc.sm.business.pojo.KitStructureResultInfo;
@@ -65,7 +67,7 @@ public class KitSalesHelper {
                 if (kitSaleParam != null) {
                     viewCache.put(KITSALEPARAM, kitSaleParam.getString("enable"));
                     // Only the exact value "1" enables kit sales.
-                    if ("1".equals(kitSaleParam.getString("enable"))) {
+                    if (EnableStatusEnum.ENABLE.getValue().equals(kitSaleParam.getString("enable"))) {
                         return true;
                     }
                 } else {
@@ -73,7 +75,7 @@ public class KitSalesHelper {
                 }
             }
         } else {
-            if ("1".equals(viewCache.get(KITSALEPARAM))) {
+            if (EnableStatusEnum.ENABLE.getValue().equals(viewCache.get(KITSALEPARAM))) {
                 return true;
             }
         }
@@ -111,7 +113,7 @@ public class KitSalesHelper {
         // 套件控制参数
         QFilter paramFilter = new QFilter("number", "=", "KIT0001");
         DynamicObject kitSaleParam = BusinessDataServiceHelper.loadSingleFromCache("sbs_scmcapplevelparam", new QFilter[] { paramFilter });
-        if (kitSaleParam != null && "1".equals(kitSaleParam.getString("enable"))) {
+        if (kitSaleParam != null && EnableStatusEnum.ENABLE.getValue().equals(kitSaleParam.getString("enable"))) {
             return true;
         }
         return false;
@@ -382,7 +384,7 @@ public class KitSalesHelper {
                 }
                 // The stored tax rate is a percentage, so 13 becomes 0.13. Division by 100 always
                 // terminates, so no scale is needed.
-                taxRate = billEntry.getBigDecimal("taxrate").divide(new BigDecimal("100"));
+                taxRate = billEntry.getBigDecimal("taxrate").divide(BigDecimalUtil.HUNDRED);
                 resultInfo.setParent(parentInfo);
                 break;
             }

@@ -230,7 +230,7 @@ public class RowOPHelper {
                     }
                     bill.set("closestatus", closeStatus);
                     // 整单关闭时写入关闭人和关闭日期
-                    if ("B".equals(closeStatus)) {
+                    if (CloseStatusEnum.CLOSED.getValue().equals(closeStatus)) {
                         // The closer is always set to ADMINISTRATORID, not to the current user.
                         bill.set("closer", ADMINISTRATORID);
                         bill.set("closedate", TimeServiceHelper.now());

@@ -757,21 +757,21 @@ public class SalOrderBillHelper {
             int basePrecision = baseUnit.getInt("precision");
             int basePrecisionaccount = BillTplHelper.getRoundMode(baseUnit);//基本单位舍入方式
             // 收货数量上限
-            BigDecimal deliverqtyup = qty.multiply(new BigDecimal(100).add(deliverRateUp))
-                    .divide(new BigDecimal(100), precision, precisionaccount);
+            BigDecimal deliverqtyup = qty.multiply(BigDecimalUtil.HUNDRED.add(deliverRateUp))
+                    .divide(BigDecimalUtil.HUNDRED, precision, precisionaccount);
             // 基本单位交货数量上限
-            BigDecimal deliverbaseqtyup = baseQty.multiply(new BigDecimal(100).add(deliverRateUp))
-                    .divide(new BigDecimal(100), basePrecision, basePrecisionaccount);
+            BigDecimal deliverbaseqtyup = baseQty.multiply(BigDecimalUtil.HUNDRED.add(deliverRateUp))
+                    .divide(BigDecimalUtil.HUNDRED, basePrecision, basePrecisionaccount);
             // 上超收数量，赋值上去
             entry.set("deliverqtyup", deliverqtyup);
             entry.set("deliverbaseqtyup", deliverbaseqtyup);
 
             // 收货数量下限
-            BigDecimal deliverqtydown = qty.multiply(new BigDecimal(100).subtract(deliverRateDown))
-                    .divide(new BigDecimal(100), precision, precisionaccount);
+            BigDecimal deliverqtydown = qty.multiply(BigDecimalUtil.HUNDRED.subtract(deliverRateDown))
+                    .divide(BigDecimalUtil.HUNDRED, precision, precisionaccount);
             // 基本单位交货数量下限
-            BigDecimal deliverbaseqtydown = baseQty.multiply(new BigDecimal(100).subtract(deliverRateDown))
-                    .divide(new BigDecimal(100), basePrecision, basePrecisionaccount);
+            BigDecimal deliverbaseqtydown = baseQty.multiply(BigDecimalUtil.HUNDRED.subtract(deliverRateDown))
+                    .divide(BigDecimalUtil.HUNDRED, basePrecision, basePrecisionaccount);
             // 赋值给下交货数量
             entry.set("deliverqtydown", deliverqtydown);
             entry.set("deliverbaseqtydown", deliverbaseqtydown);

@@ -1,6 +1,7 @@
 package kd.scmc.sm.business.helper;
 
 import java.math.BigDecimal;
+import java.math.RoundingMode;
 import java.text.DecimalFormat;
 import java.text.SimpleDateFormat;
 import java.util.Date;
@@ -358,9 +359,9 @@ public class SalOrderBillLogHelper {
     private static Object unit(DynamicObject XsalOrderBill, DynamicObject xBillEntry, String newFieldName, BigDecimal value) {
         if (value.compareTo(BigDecimal.ZERO) == 0)
             return 0;
-        // 4 is the BigDecimal half-up rounding mode. The amount and price branches keep it, so
-        // with precision 2 a value of 1.005 becomes 1.01.
-        int baseUnitPrecisionType = 4;//默认四舍五入
+        // The amount and price branches keep half-up rounding, so with precision 2 a value of
+        // 1.005 becomes 1.01.
+        int baseUnitPrecisionType = RoundingMode.HALF_UP.ordinal();//默认四舍五入
         int baseUnitPrecision = 10;//默认基本单位精度
         if ("qty".equals(newFieldName)) {
             DynamicObject unit = (DynamicObject) xBillEntry.get("unit");
