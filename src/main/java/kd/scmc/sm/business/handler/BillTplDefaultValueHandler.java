@@ -100,7 +100,6 @@ public class BillTplDefaultValueHandler {
         String billStatus = bill.getString("billstatus");
         DynamicObject bizType =  bill.getDynamicObject("biztype");
         DynamicObject customer = bill.getDynamicObject("customer");
-        DynamicObject settlecurrency = bill.getDynamicObject("settlecurrency");
         boolean isTax = bill.getBoolean("istax");
         
         this.setDefaultEntryStatus(billStatus, row);

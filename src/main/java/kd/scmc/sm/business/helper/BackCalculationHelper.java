@@ -425,7 +425,6 @@ public class BackCalculationHelper {
                 entry.set("curamount", curamount);
                 entry.set("curtaxamount", curtaxamount);
                 entry.set("curamountandtax", curAmountAndTax);
-                curamount = curamount.setScale(currencyPrecision, RoundingMode.HALF_UP);
                 curTotalAllAmount = curTotalAllAmount.add(curAmountAndTax);
                 curTotalAmount = curTotalAmount.add(curamount);
             }
@@ -448,13 +447,14 @@ public class BackCalculationHelper {
                         currencyPrecision, exchangeType);
                 curtaxamount = AmountCalcHelper.getCurAmountByRate(entryTaxAmount, exchangerate,
                         currencyPrecision, exchangeType);
-                BigDecimal curAmountAndTax = curamount.add(curtaxamount); curAmountAndTax = curAmountAndTax
-                        .setScale(currencyPrecision, RoundingMode.HALF_UP);// 本位币价税合计
+                BigDecimal curAmountAndTax = curamount.add(curtaxamount);
+                curAmountAndTax = curAmountAndTax.setScale(currencyPrecision, RoundingMode.HALF_UP);// 本位币价税合计
                 // 不含税发生变化，影响分录不含税、含税原币/本币，然后才能计算的到主表的
-                entry.set("curamount", curamount); entry.set("curtaxamount", curtaxamount);
-                entry.set("curamountandtax", curAmountAndTax); curTotalAllAmount =
-                        curTotalAllAmount.add(curAmountAndTax); curTotalAmount =
-                        curTotalAmount.add(curamount);
+                entry.set("curamount", curamount);
+                entry.set("curtaxamount", curtaxamount);
+                entry.set("curamountandtax", curAmountAndTax);
+                curTotalAllAmount = curTotalAllAmount.add(curAmountAndTax);
+                curTotalAmount = curTotalAmount.add(curamount);
             }
             bill.set("curtotalallamount", curTotalAllAmount);
             bill.set("curtotalamount", curTotalAmount);
@@ -496,8 +496,7 @@ public class BackCalculationHelper {
             return BigDecimal.ZERO;
         }
         //差额 = 更新后分录数值-原分录数值
-        BigDecimal balance = amount.subtract(entryInfo.getBigDecimal(entryAmountField));
-        return balance;
+        return amount.subtract(entryInfo.getBigDecimal(entryAmountField));
     }
 
     /**
@@ -595,7 +594,7 @@ public class BackCalculationHelper {
                     // Here discountrate is a per-unit amount added back to the price. 90.00 on qty
                     // 10 with 1 per unit gives 10 per unit and a 10.00 discount.
                     discountamount = discountrate.multiply(qty);
-                    discountamount = discountamount.setScale(precision,RoundingMode.HALF_UP);;
+                    discountamount = discountamount.setScale(precision,RoundingMode.HALF_UP);
                 }
                 price = priceAndTax.divide(BigDecimal.ONE.add(taxRate),10, RoundingMode.HALF_UP);
             }

@@ -733,8 +733,7 @@ public class BillTplHelper {
 		if (entryInfo == null || amount == null) {
 			return BigDecimal.ZERO;
 		}
-		final BigDecimal balance = amount.subtract(entryInfo.getBigDecimal(entryAmountField));
-		return balance;
+		return amount.subtract(entryInfo.getBigDecimal(entryAmountField));
 	}
 
 	public static void calcQtyAndBaseQty(final int rowIndex, final DynamicObject bill) {
@@ -1006,8 +1005,6 @@ public class BillTplHelper {
 	 */
 	public static AmountInfo getAmount(final AmountInfo amountInfo, final Boolean isCalDiscountRate) {
 
-		final BigDecimal ONE = BigDecimal.ONE;
-		final BigDecimal ZERO = BigDecimal.ZERO;
 
 		final String entityName = amountInfo.getEntityName();
 
@@ -1048,11 +1045,11 @@ public class BillTplHelper {
 		if (qty != null && qty.compareTo(BigDecimal.ZERO) != 0) {
 
 			if (isTax) {// 含税
-				if (priceAndTax != null && priceAndTax.compareTo(ZERO) != 0) {
+				if (priceAndTax != null && priceAndTax.compareTo(BigDecimal.ZERO) != 0) {
 
 					// Tax-inclusive bills treat the inclusive price as the input. The exclusive
 					// price is always derived from it.
-					price = priceAndTax.divide(ONE.add(taxRate), settlePricePrecision, RoundingMode.HALF_UP.ordinal());// 含税单价时，计算无税单价
+					price = priceAndTax.divide(BigDecimal.ONE.add(taxRate), settlePricePrecision, RoundingMode.HALF_UP.ordinal());// 含税单价时，计算无税单价
 
 					if (StringUtils.isBlank(discountType) || discountType.equals(DiscountTypeEnum.NULL.getValue())) {// 无折扣
 																													// 计算金额
@@ -1060,7 +1057,7 @@ public class BillTplHelper {
 
 					} else if (DiscountTypeEnum.DISRATE.getValue().equals(discountType)) {// 按折扣率 计算金额
 
-						if (discountRate == null || discountRate.compareTo(ZERO) == 0) {
+						if (discountRate == null || discountRate.compareTo(BigDecimal.ZERO) == 0) {
 							amountAndTax = qty.multiply(priceAndTax).setScale(settleAmtPrecision,
 									RoundingMode.HALF_UP.ordinal());
 
@@ -1084,7 +1081,7 @@ public class BillTplHelper {
 					} else if (DiscountTypeEnum.UNITDIS.getValue().equals(discountType)
 							|| (DiscountTypeEnum.FIXEDDIS.getValue().equals(discountType) && !isCalDiscountRate)) {// 按单位折扣额
 																													// 计算金额
-						if (discountRate == null || discountRate.compareTo(ZERO) == 0) {
+						if (discountRate == null || discountRate.compareTo(BigDecimal.ZERO) == 0) {
 							amountAndTax = qty.multiply(priceAndTax).setScale(settleAmtPrecision,
 									RoundingMode.HALF_UP.ordinal());
 
@@ -1101,7 +1098,7 @@ public class BillTplHelper {
 						}
 					} else if (DiscountTypeEnum.FIXEDDIS.getValue().equals(discountType) && isCalDiscountRate) {// 固定折扣额
 																												// 反算折扣率
-						if (discountAmount != null && discountAmount.compareTo(ZERO) != 0) {
+						if (discountAmount != null && discountAmount.compareTo(BigDecimal.ZERO) != 0) {
 							discountAmount = discountAmount.setScale(settleAmtPrecision, RoundingMode.HALF_UP.ordinal());
 							// The per-unit discount is recovered from the fixed total at price
 							// precision. For example, 5.00 / 10 = 0.50.
@@ -1117,7 +1114,7 @@ public class BillTplHelper {
 
 					// Tax is backed out of the inclusive total at 10 decimals and rounded only at
 					// the end. For example, 113.00 at 13% gives 100.0000000000 × 0.13 = 13.00.
-					final BigDecimal taxAmountPrecision = amountAndTax.divide(ONE.add(taxRate), 10,
+					final BigDecimal taxAmountPrecision = amountAndTax.divide(BigDecimal.ONE.add(taxRate), 10,
 							RoundingMode.HALF_UP.ordinal());
 					taxAmount = taxAmountPrecision.multiply(taxRate).setScale(settleAmtPrecision,
 							RoundingMode.HALF_UP.ordinal());
@@ -1128,13 +1125,13 @@ public class BillTplHelper {
 
 				} else {
 					// A missing or zero input price clears both prices, and the amounts stay zero.
-					priceAndTax = ZERO;
-					price = ZERO;
+					priceAndTax = BigDecimal.ZERO;
+					price = BigDecimal.ZERO;
 				}
 
 			} else {// 不含税
-				if (price != null && price.compareTo(ZERO) != 0) {
-					priceAndTax = price.multiply(ONE.add(taxRate)).setScale(settlePricePrecision,
+				if (price != null && price.compareTo(BigDecimal.ZERO) != 0) {
+					priceAndTax = price.multiply(BigDecimal.ONE.add(taxRate)).setScale(settlePricePrecision,
 							RoundingMode.HALF_UP.ordinal());
 
 					if (StringUtils.isBlank(discountType) || discountType.equals(DiscountTypeEnum.NULL.getValue())) {// 无折扣
@@ -1142,7 +1139,7 @@ public class BillTplHelper {
 						amount = qty.multiply(price).setScale(settleAmtPrecision, RoundingMode.HALF_UP.ordinal());
 
 					} else if (DiscountTypeEnum.DISRATE.getValue().equals(discountType)) {// 按折扣率 计算金额
-						if (discountRate == null || discountRate.compareTo(ZERO) == 0) {
+						if (discountRate == null || discountRate.compareTo(BigDecimal.ZERO) == 0) {
 							amount = qty.multiply(price).setScale(settleAmtPrecision, RoundingMode.HALF_UP.ordinal());
 
 						} else {
@@ -1152,7 +1149,7 @@ public class BillTplHelper {
 							// tax-exclusive price.
 							discountAmount = qty.multiply(priceAndTax).multiply(dividedDiscountRate).setScale(
 									settleAmtPrecision, RoundingMode.HALF_UP.ordinal());
-							amount = qty.multiply(price).multiply(ONE.subtract(dividedDiscountRate)).setScale(
+							amount = qty.multiply(price).multiply(BigDecimal.ONE.subtract(dividedDiscountRate)).setScale(
 									settleAmtPrecision, RoundingMode.HALF_UP.ordinal());
 
 						}
@@ -1160,13 +1157,13 @@ public class BillTplHelper {
 					} else if (DiscountTypeEnum.UNITDIS.getValue().equals(discountType)
 							|| (DiscountTypeEnum.FIXEDDIS.getValue().equals(discountType) && !isCalDiscountRate)) {// 按单位折扣额
 																													// 计算金额
-						if (discountRate == null || discountRate.compareTo(ZERO) == 0) {
+						if (discountRate == null || discountRate.compareTo(BigDecimal.ZERO) == 0) {
 							amount = qty.multiply(price).setScale(settleAmtPrecision, RoundingMode.HALF_UP.ordinal());
 
 						} else {
 							// Here the per-unit discount is tax-exclusive. The reported discount
 							// is grossed up by tax: qty 10 × 1.00 × 1.13 gives 11.30.
-							discountAmount = qty.multiply(discountRate).multiply(ONE.add(taxRate)).setScale(
+							discountAmount = qty.multiply(discountRate).multiply(BigDecimal.ONE.add(taxRate)).setScale(
 									settleAmtPrecision, RoundingMode.HALF_UP);
 							amount = qty.multiply(price.subtract(discountRate)).setScale(settleAmtPrecision,
 									RoundingMode.HALF_UP);
@@ -1174,12 +1171,12 @@ public class BillTplHelper {
 
 					} else if (DiscountTypeEnum.FIXEDDIS.getValue().equals(discountType) && isCalDiscountRate) {// 固定折扣额
 																												// 反算折扣率
-						if (discountAmount != null && discountAmount.compareTo(ZERO) != 0) {
+						if (discountAmount != null && discountAmount.compareTo(BigDecimal.ZERO) != 0) {
 							discountAmount = discountAmount.setScale(settleAmtPrecision, RoundingMode.HALF_UP.ordinal());
 							// The per-unit tax-exclusive discount is taken from a tax-inclusive
 							// total. For example, 11.30 / 10 = 1.13, and 1.13 / 1.13 = 1.00.
 							discountRate = discountAmount.divide(qty, 10, RoundingMode.HALF_UP.ordinal())
-									.divide(ONE.add(taxRate), settlePricePrecision, RoundingMode.HALF_UP.ordinal());
+									.divide(BigDecimal.ONE.add(taxRate), settlePricePrecision, RoundingMode.HALF_UP.ordinal());
 							amount = qty.multiply(price.subtract(discountRate)).setScale(settleAmtPrecision,
 									RoundingMode.HALF_UP.ordinal());
 						} else {
@@ -1193,35 +1190,35 @@ public class BillTplHelper {
 					amountAndTax = amount.add(taxAmount);
 					amountAndTax = amountAndTax.setScale(settleAmtPrecision, RoundingMode.HALF_UP.ordinal());
 				} else {
-					priceAndTax = ZERO;
-					price = ZERO;
+					priceAndTax = BigDecimal.ZERO;
+					price = BigDecimal.ZERO;
 				}
 
 			}
 		} else {
 
 			if (isTax) {// 含税
-				if (priceAndTax != null && priceAndTax.compareTo(ZERO) != 0) {
+				if (priceAndTax != null && priceAndTax.compareTo(BigDecimal.ZERO) != 0) {
 					// With no quantity, prices are still normalised to price precision. The other
 					// price is then derived from this one.
 					priceAndTax = priceAndTax.setScale(settlePricePrecision, RoundingMode.HALF_UP.ordinal());
 
-					price = priceAndTax.divide(ONE.add(taxRate), settlePricePrecision, RoundingMode.HALF_UP.ordinal());
+					price = priceAndTax.divide(BigDecimal.ONE.add(taxRate), settlePricePrecision, RoundingMode.HALF_UP.ordinal());
 
 				} else {
-					priceAndTax = ZERO;
-					price = ZERO;
+					priceAndTax = BigDecimal.ZERO;
+					price = BigDecimal.ZERO;
 				}
 
 			} else {// 不含税
-				if (price != null && price.compareTo(ZERO) != 0) {
+				if (price != null && price.compareTo(BigDecimal.ZERO) != 0) {
 					price = price.setScale(settlePricePrecision, RoundingMode.HALF_UP.ordinal());
 
-					priceAndTax = price.multiply(ONE.add(taxRate)).setScale(settlePricePrecision,
+					priceAndTax = price.multiply(BigDecimal.ONE.add(taxRate)).setScale(settlePricePrecision,
 							RoundingMode.HALF_UP.ordinal());
 				} else {
-					priceAndTax = ZERO;
-					price = ZERO;
+					priceAndTax = BigDecimal.ZERO;
+					price = BigDecimal.ZERO;
 				}
 
 			}
@@ -1291,7 +1288,7 @@ public class BillTplHelper {
 
 			// 如果客户化调整了 计价含税总金额 需要重新反算另外的金额
 			if (amountAndTax.compareTo(amountInfo.getAmountAndTax()) != 0) {
-				final BigDecimal taxAmountPrecision = amountAndTax.divide(ONE.add(taxRate), 10,
+				final BigDecimal taxAmountPrecision = amountAndTax.divide(BigDecimal.ONE.add(taxRate), 10,
 						RoundingMode.HALF_UP.ordinal());
 				taxAmount = taxAmountPrecision.multiply(taxRate).setScale(settleAmtPrecision,
 						RoundingMode.HALF_UP.ordinal());
@@ -1312,13 +1309,13 @@ public class BillTplHelper {
 
 		// Local-currency amounts are set only for a nonzero exchange rate and a row with some
 		// nonzero amount. Otherwise the cur* values already in amountInfo are left untouched.
-		if (exChangeRate != null && exChangeRate.compareTo(ZERO) != 0
-				&& !(amountAndTax.compareTo(ZERO) == 0 && taxAmount.compareTo(ZERO) == 0
-						&& amount.compareTo(ZERO) == 0)) {
+		if (exChangeRate != null && exChangeRate.compareTo(BigDecimal.ZERO) != 0
+				&& !(amountAndTax.compareTo(BigDecimal.ZERO) == 0 && taxAmount.compareTo(BigDecimal.ZERO) == 0
+						&& amount.compareTo(BigDecimal.ZERO) == 0)) {
 
-			BigDecimal curAmount = ZERO;
-			BigDecimal curTaxAmount = ZERO;
-			BigDecimal curAmountAndTax = ZERO;
+			BigDecimal curAmount = BigDecimal.ZERO;
+			BigDecimal curTaxAmount = BigDecimal.ZERO;
+			BigDecimal curAmountAndTax = BigDecimal.ZERO;
 
 			curTaxAmount = AmountCalcHelper.getCurAmountByRate(taxAmount, exChangeRate, currencyAmtPrecision,
 					exchangeType);

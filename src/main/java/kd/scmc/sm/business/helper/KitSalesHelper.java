@@ -129,8 +129,7 @@ public class KitSalesHelper {
      * @return
      */
     public static List<String> getAmountAndQtyFieldList(DynamicObject billOb, String entry) {
-        List<String> listFields;
-        listFields = new ArrayList<>(12);
+        List<String> listFields = new ArrayList<>(12);
         // Only price and amount properties are collected. Properties of other entries are left out
         // by getField returning null.
         Map<String, IDataEntityProperty> allFields = ((BillEntityType) billOb.getDataEntityType()).getAllFields();

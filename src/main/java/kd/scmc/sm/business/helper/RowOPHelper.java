@@ -80,10 +80,8 @@ public class RowOPHelper {
             String billStatus = bill.getString("billstatus");
             DynamicObject org = bill.getDynamicObject("org");
             // 检查是否有行关闭权限
-            permissionCache.computeIfAbsent((Long) org.getPkValue(), (k) -> {
-                boolean hasPermission = BillTplHelper.checkPermission("rowclose", org, "sm", "sm_delivernotice");
-                return hasPermission;
-            });
+            permissionCache.computeIfAbsent((Long) org.getPkValue(),
+                    k -> BillTplHelper.checkPermission("rowclose", org, "sm", "sm_delivernotice"));
             Boolean permissionFlag = permissionCache.get(org.getPkValue());
             if (!permissionFlag) {
                 rowCloseActionResult.putErrorMsg(billNo, ResManager.loadKDString("\u6ca1\u6709\u64cd\u4f5c\u6743\u9650", "RowOPHelper_0",
@@ -333,7 +331,7 @@ public class RowOPHelper {
                     // non-empty message aborts and rolls back everything. A failed result with an
                     // empty message is ignored.
                     Object reserveResult = SbsServiceHelper.invokeBizService("ReserveService", "unDoReleaseReserveByEntryIds", "sm_delivernotice", "rowclose", entryidsStr);
-                    if (reserveResult instanceof OperationResult && reserveResult != null) {
+                    if (reserveResult instanceof OperationResult) {
                         OperationResult reserveOpRes = (OperationResult) reserveResult;
                         if (!reserveOpRes.isSuccess() && StringUtils.isNotEmpty(reserveOpRes.getMessage())) {
                             throw new KDBizException(errorMsg + reserveOpRes.getMessage());
@@ -479,11 +477,8 @@ public class RowOPHelper {
             String closeStatus = bill.getString("closestatus");
             String billStatus = bill.getString("billstatus");
             DynamicObject org = bill.getDynamicObject("org");
-            permissionCache.computeIfAbsent((Long) org.getPkValue(), (k) -> {
-                boolean hasPermission = BillTplHelper.checkPermission("rowunclose",
-                        org, "sm", "sm_delivernotice");
-                return hasPermission;
-            });
+            permissionCache.computeIfAbsent((Long) org.getPkValue(),
+                    k -> BillTplHelper.checkPermission("rowunclose", org, "sm", "sm_delivernotice"));
             Boolean permissionFlag = permissionCache.get(org.getPkValue());
             if (!permissionFlag) {
                 rowCloseActionResult.putErrorMsg(billNo, ResManager.loadKDString("\u6ca1\u6709\u64cd\u4f5c\u6743\u9650", "RowOPHelper_0",
@@ -728,10 +723,9 @@ public class RowOPHelper {
     public static DynamicObject[] getDeliverBills(Set<Long> billIDs, boolean includeEntry) {
         QFBuilder deliverBuilder = new QFBuilder();
         deliverBuilder.add("id", "in", billIDs);
-        DynamicObject[] billColl = BusinessDataServiceHelper.load("sm_delivernotice",
+        return BusinessDataServiceHelper.load("sm_delivernotice",
                 String.join(",", getSelector(includeEntry)),
                 deliverBuilder.toArray());
-        return billColl;
     }
 
     /**
@@ -740,9 +734,8 @@ public class RowOPHelper {
     public static DynamicObject[] getBills(Set<Long> billIDs, String entityName) {
         QFBuilder ibuilder = new QFBuilder();
         ibuilder.add("id", "in", billIDs);
-        DynamicObject[] bills = BusinessDataServiceHelper.load(entityName,
+        return BusinessDataServiceHelper.load(entityName,
                 "id", ibuilder.toArray());
-        return bills;
     }
 
 

@@ -860,9 +860,6 @@ public class SalOrderBillHelper {
      */
     public static void calcuAmount(DynamicObject bill, Map<Object, Object> conditionMap) {
         DynamicObject customer = bill.getDynamicObject("customer");
-        DynamicObject settleCurrency = bill.getDynamicObject("settlecurrency");
-        // 结算币别单价精度
-        Integer settlePricePrecision = settleCurrency == null ? null : Integer.valueOf(settleCurrency.getInt("priceprecision"));
         Boolean isTax = bill.getBoolean("istax");
         // Always reset to false, whatever the caller passed.
         bill.set("inputamount", Boolean.FALSE);// 金额录入标志
@@ -954,8 +951,6 @@ public class SalOrderBillHelper {
         if (returnType == null) {
             entry.set("returntype", "2");
         }
-
-        bill.getDynamicObject("billtype");
 
         // Only a null flag becomes false. A value the caller set is kept.
         Boolean supplytrans = entry.getBoolean("supplytrans");

@@ -82,14 +82,12 @@ public class SalOrderBillLogHelper {
             if (!SalOrderBillModelHelper.compareField(srcField, newField)) {
                 billMD.append('|');
                 billMD.append(MetaDataHelper.getPropertyAlias(salOrderBill.getDataEntityType(), billfields[fi]));
-                billMD.append("");
                 billMD.append('|');
                 // A null or empty source value leaves the original-value cell blank.
                 if (StringUtils.isNotBlank(srcField) && StringUtils.isNotEmpty(srcField.toString()))
                     billMD.append(SalOrderBillModelHelper.displayFieldValue("", srcField));
                 else
                     billMD.append("");
-                billMD.append("");
                 billMD.append('|');
                 billMD.append(SalOrderBillModelHelper.displayFieldValue("", newField));
                 billMD.append("|\n");
@@ -223,24 +221,24 @@ public class SalOrderBillLogHelper {
                                 // Change-type columns always show the new value and never count as
                                 // a difference.
                                 if ("entrychangetype".equals(billEntryFields[fi]) || "delentrychangetype".equals(billEntryFields[fi]) || "recentrychangetype".equals(billEntryFields[fi])) {
-                                    rowMD = rowMD.append(SalOrderBillModelHelper.displayFieldValue(billEntryFields[fi], newField));
-                                    rowMD = rowMD.append('|');
+                                    rowMD.append(SalOrderBillModelHelper.displayFieldValue(billEntryFields[fi], newField));
+                                    rowMD.append('|');
                                     //发货计划需要显示物料信息
                                     if("delentrychangetype".equals(billEntryFields[fi]) && "orderdeliverentry".equals(entryName)){
                                         // The material name column is filled from the change
                                         // bill's map, keyed by the delivery row itself.
-                                        rowMD = rowMD.append(deliverEntryAndMaterialName1 == null ? null : deliverEntryAndMaterialName1.get(xBillEntry));
-                                        rowMD = rowMD.append('|');
+                                        rowMD.append(deliverEntryAndMaterialName1 == null ? null : deliverEntryAndMaterialName1.get(xBillEntry));
+                                        rowMD.append('|');
                                     }
                                     continue;
                                 }
 
                                 if (SalOrderBillModelHelper.compareField(srcField, newField)) {
-                                    rowMD = rowMD.append(SalOrderBillModelHelper.displayFieldValue(billEntryFields[fi], newField));
-                                    rowMD = rowMD.append('|');
+                                    rowMD.append(SalOrderBillModelHelper.displayFieldValue(billEntryFields[fi], newField));
+                                    rowMD.append('|');
                                 } else {
-                                    rowMD = rowMD.append(SalOrderBillModelHelper.displayCompareFieldValue(srcField, newField));
-                                    rowMD = rowMD.append('|');
+                                    rowMD.append(SalOrderBillModelHelper.displayCompareFieldValue(srcField, newField));
+                                    rowMD.append('|');
                                     isChange = true;
                                 }
                             }
