@@ -40,7 +40,7 @@ public class SalePriceListHelper {
     private static final String BD_CURRENCY = "bd_currency";
     private static final String APPLY_MATERIAL = "A";
     private static final String APPLY_CUSTOMER = "B";
-    private static final String BASECURRRENCY = "baseCurrencyID";
+    private static final String BASE_CURRENCY_ID = "baseCurrencyID";
     private static final String MASTERID = "masterid";
     private static final String SALESUNIT = "salesunit";
     private static final String ISUSEAUXPTY = "isuseauxpty";
@@ -95,7 +95,7 @@ public class SalePriceListHelper {
             // currency stays null, and entry completion still runs.
             Map<String, Long> currencyAndExRateMap = CurrencyHelper.getCurrencyAndExRateTable(orgId);
             if (!currencyAndExRateMap.isEmpty()) {
-                Long currencyId = currencyAndExRateMap.get(BASECURRRENCY);
+                Long currencyId = currencyAndExRateMap.get(BASE_CURRENCY_ID);
                 currency = BusinessDataServiceHelper.loadSingleFromCache(currencyId, BD_CURRENCY);
                 bill.set("currency", currency);
             }

@@ -41,14 +41,14 @@ public class SalesStairPriceHelper {
         // Null or fewer than two rows yields -1 without any check.
         if (salStairPrices != null && salStairPrices.size() > 1) {
             List<SalStairEntry> list = new ArrayList<>(8);
-            int seq = checkpurStairPrices(list, salStairPrices, minPrice, maxPrice);
-            if (seq == 0) {
+            int errorCode = checkSalStairPrices(list, salStairPrices, minPrice, maxPrice);
+            if (errorCode == 0) {
                 // Sorting happens only after every row has passed, so the sequence checks see rows
                 // ordered by start.
                 list = list.stream().sorted(Comparator.comparing(SalStairEntry::getStairqtystart)).collect(Collectors.toList());
-                seq = purStairEntrySort(list);
+                errorCode = checkSortedSalStairs(list);
             }
-            if (seq == 0) {
+            if (errorCode == 0) {
                 // Only start, end and price are written back, by position; the other fields of
                 // each row stay where they were.
                 for (int i = 0; i < salStairPrices.size(); i++) {
@@ -57,14 +57,14 @@ public class SalesStairPriceHelper {
                     salStairPrices.get(i).set("stairprice", list.get(i).getStairprice());
                 }
             }
-            return seq;
+            return errorCode;
         } else {
             return -1;
         }
     }
 
     //阶梯报价行内检查
-    private static int checkpurStairPrices(List<SalStairEntry> list, DynamicObjectCollection salStairPrices, BigDecimal minPrice, BigDecimal maxPrice) {
+    private static int checkSalStairPrices(List<SalStairEntry> list, DynamicObjectCollection salStairPrices, BigDecimal minPrice, BigDecimal maxPrice) {
         // Records each entry's 1-based row position.
         int seq = 1;
         // Returns the code of the first failing row, and list then holds only the rows before it.
@@ -102,7 +102,7 @@ public class SalesStairPriceHelper {
         return 0;
     }
 
-    private static int purStairEntrySort(List<SalStairEntry> list) {
+    private static int checkSortedSalStairs(List<SalStairEntry> list) {
         // A passing sequence is [0,10], [10,50], [50,0]. The last row's end is never checked, so
         // it may be 0 or open-ended.
         for (int i = 0; i < list.size() - 1; i++) {
@@ -133,9 +133,9 @@ public class SalesStairPriceHelper {
     /**
      * 0 and unknown codes give an empty string.
      */
-    public static String getDetailMsg(int count) {
+    public static String getDetailMsg(int errorCode) {
         String msgDetail = "";
-        switch (count) {
+        switch (errorCode) {
             case ERRORCODE_5:
                 msgDetail = ResManager.loadKDString("阶梯价格起始行阶梯数量(从)必须为0。", "SalesPriceSubmitValidator_17", "scmc-sm-opplugin");
                 break;

@@ -29,13 +29,13 @@ public class BackCalculationHelper {
             return;
         }
         //获取当前单据分录信息
-        DynamicObjectCollection dynamicObject = bill.getDynamicObjectCollection("billentry");
+        DynamicObjectCollection entries = bill.getDynamicObjectCollection("billentry");
         // Each index must exist in billentry. Rows are recomputed in the given order, and each one
         // moves the head totals by its own change.
         for (int rowindex : rowIndexs) {
             //获取当前分录行
-            DynamicObject coll = dynamicObject.get(rowindex);
-            calculationAmount(bill, coll, propName, model);
+            DynamicObject entry = entries.get(rowindex);
+            calculationAmount(bill, entry, propName, model);
         }
     }
 
@@ -49,13 +49,13 @@ public class BackCalculationHelper {
             return;
         }
         //金额总和
-        DynamicObjectCollection dynamicObject = bill.getDynamicObjectCollection("billentry");
+        DynamicObjectCollection entries = bill.getDynamicObjectCollection("billentry");
         BigDecimal totalAllAmount = BigDecimal.ZERO;
-        for (int i = 0; i < dynamicObject.size(); i++) {
+        for (int i = 0; i < entries.size(); i++) {
             //获取当前分录行
-            DynamicObject coll = dynamicObject.get(i);
-            calculationAmount(bill, coll, propName, model);
-            BigDecimal amountAndTax = coll.getBigDecimal("amountandtax");
+            DynamicObject entry = entries.get(i);
+            calculationAmount(bill, entry, propName, model);
+            BigDecimal amountAndTax = entry.getBigDecimal("amountandtax");
             totalAllAmount = totalAllAmount.add(amountAndTax);
         }
         if (model != null) {
@@ -72,12 +72,12 @@ public class BackCalculationHelper {
         if (bill == null) {
             return;
         }
-        DynamicObjectCollection dynamicObject = bill.getDynamicObjectCollection("billentry");
+        DynamicObjectCollection entries = bill.getDynamicObjectCollection("billentry");
         BigDecimal totalAmount = BigDecimal.ZERO;
-        for (int i = 0; i < dynamicObject.size(); i++) {
-            DynamicObject coll = dynamicObject.get(i);
-            calculationAmount(bill, coll, propName, model);
-            BigDecimal amount = coll.getBigDecimal("amount");
+        for (int i = 0; i < entries.size(); i++) {
+            DynamicObject entry = entries.get(i);
+            calculationAmount(bill, entry, propName, model);
+            BigDecimal amount = entry.getBigDecimal("amount");
             totalAmount = totalAmount.add(amount);
         }
         if (model != null) {
@@ -93,13 +93,13 @@ public class BackCalculationHelper {
      * net. Prices and discount follow from the new amounts, head totals move by the row's change,
      * and all row fields are written back.
      */
-    private static void calculationAmount(DynamicObject bill, DynamicObject coll, String propName, IDataModel model) {
-        if (bill == null || coll == null) {
+    private static void calculationAmount(DynamicObject bill, DynamicObject entry, String propName, IDataModel model) {
+        if (bill == null || entry == null) {
             return;
         }
         Boolean istax = (Boolean) bill.get("istax");
         // 获取税率的值
-        BigDecimal taxRate = coll.getBigDecimal("taxrate");
+        BigDecimal taxRate = entry.getBigDecimal("taxrate");
         // The tax rate is stored as a percentage; 13 becomes 0.1300000000 before use.
         taxRate = taxRate.divide(BigDecimalUtil.HUNDRED,10, RoundingMode.HALF_UP);
         // 整单精度（结算币精度）
@@ -113,20 +113,20 @@ public class BackCalculationHelper {
         // written to the row at the end. Only discountrate keeps the row's value.
         BigDecimal amountAndTax = BigDecimal.ZERO;// 价税合计
         BigDecimal curAmountAndTax = BigDecimal.ZERO;// 本位币 价税合计
-        BigDecimal taxAmout = BigDecimal.ZERO;// 税额
+        BigDecimal taxAmount = BigDecimal.ZERO;// 税额
         BigDecimal curTaxAmount = BigDecimal.ZERO;// 本位币 税额
         BigDecimal amount = BigDecimal.ZERO;// 不含税金额
         BigDecimal curamount = BigDecimal.ZERO;// 本位币 不含税金额
         BigDecimal priceAndTax = BigDecimal.ZERO;// 含税单价
         BigDecimal price = BigDecimal.ZERO;// 不含税单价
         BigDecimal discountamount = BigDecimal.ZERO;// 折扣额
-        BigDecimal discountrate = coll.getBigDecimal("discountrate"); // 折扣率
+        BigDecimal discountrate = entry.getBigDecimal("discountrate"); // 折扣率
         BigDecimal exChangeRate = bill.getBigDecimal("exchangerate");// 汇率
         String exchangeType = bill.getString("exchangetype");//汇率模式
         //存在税和不存在税的情况
         if (istax != null && istax && "amountandtax".equals(propName)) {
             // 包含税，通过保存的原始数据，计算不含税、税额
-            amountAndTax = coll.getBigDecimal("amountandtax");
+            amountAndTax = entry.getBigDecimal("amountandtax");
             // Rounding the gross to the settlement precision first keeps the tax and net derived
             // from it at that precision.
             amountAndTax = amountAndTax.setScale(precision, RoundingMode.HALF_UP);
@@ -134,12 +134,12 @@ public class BackCalculationHelper {
             curAmountAndTax = AmountCalcHelper.getCurAmountByRate(amountAndTax, exChangeRate, currencyPrecision, exchangeType);
             // Example at 13%: a gross of 113.00 gives 113 / 1.13 = 100, times 0.13 = 13.00 tax,
             // and 113.00 - 13.00 = 100.00 net.
-            taxAmout = amountAndTax.divide(BigDecimal.ONE.add(taxRate),10, RoundingMode.HALF_UP).multiply(taxRate);
-            taxAmout = taxAmout.setScale(precision, RoundingMode.HALF_UP);
+            taxAmount = amountAndTax.divide(BigDecimal.ONE.add(taxRate),10, RoundingMode.HALF_UP).multiply(taxRate);
+            taxAmount = taxAmount.setScale(precision, RoundingMode.HALF_UP);
             // 本位币 税额
-            curTaxAmount = AmountCalcHelper.getCurAmountByRate(taxAmout, exChangeRate, currencyPrecision, exchangeType);
+            curTaxAmount = AmountCalcHelper.getCurAmountByRate(taxAmount, exChangeRate, currencyPrecision, exchangeType);
             //含税情况下用整单的精度保留金额
-            amount = amountAndTax.subtract(taxAmout);
+            amount = amountAndTax.subtract(taxAmount);
             amount = amount.setScale(precision, RoundingMode.HALF_UP);
             //含税情况下本位币用本位币精度保留金额
             curamount = curAmountAndTax.subtract(curTaxAmount);
@@ -147,7 +147,7 @@ public class BackCalculationHelper {
             // the three local amounts add up exactly.
             curamount = curamount.setScale(currencyPrecision, RoundingMode.HALF_UP);
             // 计算含税单价、不含税单价、折扣额、折扣率(在折扣额和折扣率直接修改)
-            Map<String, BigDecimal> result = calPriceAndDiscountamount(bill, coll, Boolean.FALSE);
+            Map<String, BigDecimal> result = calPriceAndDiscountamount(bill, entry, Boolean.FALSE);
             if (result != null) {
                 priceAndTax = result.get("priceandtax");
                 price = result.get("price");
@@ -155,30 +155,30 @@ public class BackCalculationHelper {
                 discountrate = result.get("discountrate");
             }
             //发生了分录的税额、不含税金额的变化，那么主表对应的汇总字段也需要发生变化
-            changeTotalAmount(bill, coll, taxAmout, "taxamount", "totaltaxamount");
-            changeTotalAmount(bill, coll, amount, "amount", "totalamount");
-            changeTotalAmount(bill, coll, curamount, "curamount", "curtotalamount");
-            changeTotalAmount(bill, coll, curAmountAndTax, "curamountandtax", "curtotalallamount");
+            changeTotalAmount(bill, entry, taxAmount, "taxamount", "totaltaxamount");
+            changeTotalAmount(bill, entry, amount, "amount", "totalamount");
+            changeTotalAmount(bill, entry, curamount, "curamount", "curtotalamount");
+            changeTotalAmount(bill, entry, curAmountAndTax, "curamountandtax", "curtotalallamount");
         } else if("amount".equals(propName)){
             // 不包含税，通过保存的原始数据，计算含税金额、税额
-            amount = coll.getBigDecimal("amount");
+            amount = entry.getBigDecimal("amount");
             amount = amount.setScale(precision, RoundingMode.HALF_UP);
             curamount = AmountCalcHelper.getCurAmountByRate(amount, exChangeRate, currencyPrecision, exchangeType);
 
             // Example at 13%: a net of 100.00 gives 13.00 tax and 113.00 gross. The local gross is
             // likewise built as local net plus local tax.
-            taxAmout = amount.multiply(taxRate);
-            taxAmout = taxAmout.setScale(precision, RoundingMode.HALF_UP);
+            taxAmount = amount.multiply(taxRate);
+            taxAmount = taxAmount.setScale(precision, RoundingMode.HALF_UP);
             // 本位币 税额
-            curTaxAmount = AmountCalcHelper.getCurAmountByRate(taxAmout, exChangeRate, currencyPrecision, exchangeType);
+            curTaxAmount = AmountCalcHelper.getCurAmountByRate(taxAmount, exChangeRate, currencyPrecision, exchangeType);
             //不含税情况下用整单的精度保留金额
-            amountAndTax = amount.add(taxAmout);
+            amountAndTax = amount.add(taxAmount);
             amountAndTax = amountAndTax.setScale(precision, RoundingMode.HALF_UP);
             //不含税情况下本位币用本位币精度保留金额
             curAmountAndTax = curamount.add(curTaxAmount);
             curAmountAndTax = curAmountAndTax.setScale(currencyPrecision, RoundingMode.HALF_UP);
             // 计算含税单价、不含税单价、折扣额、折扣率
-            Map<String, BigDecimal> result = calPriceAndDiscountamount(bill, coll, Boolean.FALSE);
+            Map<String, BigDecimal> result = calPriceAndDiscountamount(bill, entry, Boolean.FALSE);
             if (result != null) {
                 priceAndTax = result.get("priceandtax");
                 price = result.get("price");
@@ -186,31 +186,31 @@ public class BackCalculationHelper {
                 discountrate = result.get("discountrate");
             }
             //发生了分录的税额、不含税金额的变化，那么主表对应的汇总字段也需要发生变化
-            changeTotalAmount(bill, coll, taxAmout, "taxamount", "totaltaxamount");
+            changeTotalAmount(bill, entry, taxAmount, "taxamount", "totaltaxamount");
             // Unlike the other head totals, totalallamount is set through the model when one is
             // passed and straight on the bill otherwise. Its change is measured against the row's
             // old amountandtax, so this step must also come before the writes below.
-            BigDecimal balance = calcTotalBalance(coll, amountAndTax, "amountandtax");//主表字段：totalallamount
+            BigDecimal balance = calcTotalBalance(entry, amountAndTax, "amountandtax");//主表字段：totalallamount
             totalBalance = totalBalance.add(balance);
             if (model != null) {
                 model.setValue("totalallamount", bill.getBigDecimal("totalallamount").add(totalBalance));
             } else {
                 bill.set("totalallamount", bill.getBigDecimal("totalallamount").add(totalBalance));
             }
-            changeTotalAmount(bill, coll, curamount, "curamount", "curtotalamount");
-            changeTotalAmount(bill, coll, curAmountAndTax, "curamountandtax", "curtotalallamount");
+            changeTotalAmount(bill, entry, curamount, "curamount", "curtotalamount");
+            changeTotalAmount(bill, entry, curAmountAndTax, "curamountandtax", "curtotalallamount");
         }
         //剥离数据，用于回写到对应的字段
-        coll.set("amount", amount);
-        coll.set("curamount", curamount);
-        coll.set("taxamount", taxAmout);
-        coll.set("curtaxamount", curTaxAmount);
-        coll.set("amountandtax", amountAndTax);
-        coll.set("curamountandtax", curAmountAndTax);
-        coll.set("price", price);
-        coll.set("priceandtax", priceAndTax);
-        coll.set("discountamount", discountamount);
-        coll.set("discountrate", discountrate);
+        entry.set("amount", amount);
+        entry.set("curamount", curamount);
+        entry.set("taxamount", taxAmount);
+        entry.set("curtaxamount", curTaxAmount);
+        entry.set("amountandtax", amountAndTax);
+        entry.set("curamountandtax", curAmountAndTax);
+        entry.set("price", price);
+        entry.set("priceandtax", priceAndTax);
+        entry.set("discountamount", discountamount);
+        entry.set("discountrate", discountrate);
     }
 
     /**
@@ -228,22 +228,22 @@ public class BackCalculationHelper {
         }
         for (int rowindex : rowIndexs) {
             //获取当前单据分录信息
-            DynamicObjectCollection dynamicObject = bill.getDynamicObjectCollection("billentry");
+            DynamicObjectCollection entries = bill.getDynamicObjectCollection("billentry");
             //获取当前分录行
-            DynamicObject coll = dynamicObject.get(rowindex);
+            DynamicObject entry = entries.get(rowindex);
             // For a fixed discount with isCalDiscountRate, discountrate is replaced by the
             // per-unit share of discountamount.
-            Map<String, BigDecimal> result = calPriceAndDiscountamount(bill, coll,isCalDiscountRate);
+            Map<String, BigDecimal> result = calPriceAndDiscountamount(bill, entry,isCalDiscountRate);
             if (result != null) {
                 BigDecimal priceAndTax = result.get("priceandtax");
                 BigDecimal price = result.get("price");
                 BigDecimal discountamount = result.get("discountamount");
                 BigDecimal discountrate = result.get("discountrate");
 
-                coll.set("priceandtax", priceAndTax);
-                coll.set("price", price);
-                coll.set("discountamount", discountamount);
-                coll.set("discountrate", discountrate);
+                entry.set("priceandtax", priceAndTax);
+                entry.set("price", price);
+                entry.set("discountamount", discountamount);
+                entry.set("discountrate", discountrate);
             }
         }
     }
@@ -262,11 +262,11 @@ public class BackCalculationHelper {
         Boolean istax = (Boolean) bill.get("istax");
         for (int rowindex : rowIndexs) {
             //获取当前单据分录信息
-            DynamicObjectCollection dynamicObject = bill.getDynamicObjectCollection("billentry");
+            DynamicObjectCollection entries = bill.getDynamicObjectCollection("billentry");
             //获取当前分录行
-            DynamicObject coll = dynamicObject.get(rowindex);
+            DynamicObject entry = entries.get(rowindex);
             // 获取税率的值
-            BigDecimal taxRate = coll.getBigDecimal("taxrate");
+            BigDecimal taxRate = entry.getBigDecimal("taxrate");
             taxRate = taxRate.divide(BigDecimalUtil.HUNDRED,10, RoundingMode.HALF_UP);
             // 整单精度（结算币精度）
             int precision = getPrecision(bill);
@@ -281,15 +281,15 @@ public class BackCalculationHelper {
             //存在税和不存在税的情况
             if (istax) {
                 BigDecimal exChangeRate = bill.getBigDecimal("exchangerate");// 汇率
-                BigDecimal curAmountAndTax = coll.getBigDecimal("curamountandtax");//本位币含税金额
-                BigDecimal amountAndTax = coll.getBigDecimal("amountandtax");//含税金额
-                BigDecimal priceAndTax = coll.getBigDecimal("priceandtax");//含税单价
-                BigDecimal taxAmout = amountAndTax.divide(BigDecimal.ONE.add(taxRate),10, RoundingMode.HALF_UP).multiply(taxRate);
-                taxAmout = taxAmout.setScale(precision, RoundingMode.HALF_UP);//税额
+                BigDecimal curAmountAndTax = entry.getBigDecimal("curamountandtax");//本位币含税金额
+                BigDecimal amountAndTax = entry.getBigDecimal("amountandtax");//含税金额
+                BigDecimal priceAndTax = entry.getBigDecimal("priceandtax");//含税单价
+                BigDecimal taxAmount = amountAndTax.divide(BigDecimal.ONE.add(taxRate),10, RoundingMode.HALF_UP).multiply(taxRate);
+                taxAmount = taxAmount.setScale(precision, RoundingMode.HALF_UP);//税额
                 // 本位币 税额
-                curTaxAmount = AmountCalcHelper.getCurAmountByRate(taxAmout, exChangeRate, currencyPrecision, exchangeType);
+                curTaxAmount = AmountCalcHelper.getCurAmountByRate(taxAmount, exChangeRate, currencyPrecision, exchangeType);
                 //订单整单精度精度
-                BigDecimal amount = amountAndTax.subtract(taxAmout);
+                BigDecimal amount = amountAndTax.subtract(taxAmount);
                 amount = amount.setScale(precision, RoundingMode.HALF_UP);//不含税金额
                 //本位币精度
                 BigDecimal curamount = curAmountAndTax.subtract(curTaxAmount);
@@ -299,30 +299,30 @@ public class BackCalculationHelper {
                 // amount precision.
                 BigDecimal price = priceAndTax.divide(BigDecimal.ONE.add(taxRate),10, RoundingMode.HALF_UP);//不含税单价
                 //主表相关字段
-                changeTotalAmount(bill, coll, taxAmout, "taxamount", "totaltaxamount");
-                changeTotalAmount(bill, coll, amount, "amount", "totalamount");
-                changeTotalAmount(bill, coll, curamount, "curamount", "curtotalamount");
+                changeTotalAmount(bill, entry, taxAmount, "taxamount", "totaltaxamount");
+                changeTotalAmount(bill, entry, amount, "amount", "totalamount");
+                changeTotalAmount(bill, entry, curamount, "curamount", "curtotalamount");
                 //副表相关字段
-                coll.set("taxamount", taxAmout);
-                coll.set("curtaxamount", curTaxAmount);
-                coll.set("amount", amount);
-                coll.set("curamount", curamount);
-                coll.set("price", price);
+                entry.set("taxamount", taxAmount);
+                entry.set("curtaxamount", curTaxAmount);
+                entry.set("amount", amount);
+                entry.set("curamount", curamount);
+                entry.set("price", price);
             }
             else {
                 //不含税的情况下，保持金额不变，重新计算税额、价税合计和含税单价
                 //主要参与计算的字段
-                BigDecimal amount = coll.getBigDecimal("amount");//不含税金额
-                BigDecimal price = coll.getBigDecimal("price");//不含税单价
-                BigDecimal curamount = coll.getBigDecimal("curamount");//本位币 不含税金额
+                BigDecimal amount = entry.getBigDecimal("amount");//不含税金额
+                BigDecimal price = entry.getBigDecimal("price");//不含税单价
+                BigDecimal curamount = entry.getBigDecimal("curamount");//本位币 不含税金额
                 BigDecimal exChangeRate = bill.getBigDecimal("exchangerate");// 汇率
-                String discountType = coll.getString("discounttype");// 折扣类型
-                BigDecimal	discountrate = coll.getBigDecimal("discountrate");// 折扣率
-                BigDecimal taxAmout = amount.multiply(taxRate);
-                taxAmout = taxAmout.setScale(precision, RoundingMode.HALF_UP);//税额
+                String discountType = entry.getString("discounttype");// 折扣类型
+                BigDecimal	discountrate = entry.getBigDecimal("discountrate");// 折扣率
+                BigDecimal taxAmount = amount.multiply(taxRate);
+                taxAmount = taxAmount.setScale(precision, RoundingMode.HALF_UP);//税额
                 // 本位币 税额
-                curTaxAmount = AmountCalcHelper.getCurAmountByRate(taxAmout, exChangeRate, currencyPrecision, exchangeType);
-                BigDecimal amountAndTax = amount.add(taxAmout);
+                curTaxAmount = AmountCalcHelper.getCurAmountByRate(taxAmount, exChangeRate, currencyPrecision, exchangeType);
+                BigDecimal amountAndTax = amount.add(taxAmount);
                 amountAndTax = amountAndTax.setScale(precision, RoundingMode.HALF_UP);
                 //本位币精度
                 BigDecimal curAmountAndTax = curamount.add(curTaxAmount);
@@ -330,7 +330,7 @@ public class BackCalculationHelper {
                 //取折扣额和折扣率，其他的一起计算
                 BigDecimal priceAndTax = price.multiply(BigDecimal.ONE.add(taxRate));
                 BigDecimal discountamount = BigDecimal.ZERO;
-                BigDecimal qty = coll.getBigDecimal("qty");//数量
+                BigDecimal qty = entry.getBigDecimal("qty");//数量
                 // The discount amount is rebuilt from the new gross unit price for a percentage
                 // discount. For unit and fixed discounts it is the per-unit amount times qty times
                 // (1 + rate). Any other type leaves it at zero.
@@ -345,19 +345,19 @@ public class BackCalculationHelper {
                     discountamount = discountamount.setScale(precision, RoundingMode.HALF_UP);
                 }
                 //主表相关字段
-                changeTotalAmount(bill, coll, taxAmout, "taxamount", "totaltaxamount");
-                BigDecimal balance = calcTotalBalance(coll, amountAndTax, "amountandtax");
+                changeTotalAmount(bill, entry, taxAmount, "taxamount", "totaltaxamount");
+                BigDecimal balance = calcTotalBalance(entry, amountAndTax, "amountandtax");
                 totalBalance = totalBalance.add(balance);
                 model.setValue("totalallamount", bill.getBigDecimal("totalallamount").add(totalBalance));
-                changeTotalAmount(bill, coll, curAmountAndTax, "curamountandtax", "curtotalallamount");
+                changeTotalAmount(bill, entry, curAmountAndTax, "curamountandtax", "curtotalallamount");
                 //副表相关字段
-                coll.set("taxamount", taxAmout);
-                coll.set("curtaxamount", curTaxAmount);
-                coll.set("amountandtax", amountAndTax);
-                coll.set("curamountandtax", curAmountAndTax);
-                coll.set("priceandtax", priceAndTax);
-                coll.set("discountamount", discountamount);
-                coll.set("discountrate", discountrate);
+                entry.set("taxamount", taxAmount);
+                entry.set("curtaxamount", curTaxAmount);
+                entry.set("amountandtax", amountAndTax);
+                entry.set("curamountandtax", curAmountAndTax);
+                entry.set("priceandtax", priceAndTax);
+                entry.set("discountamount", discountamount);
+                entry.set("discountrate", discountrate);
             }
         }
     }
@@ -367,7 +367,7 @@ public class BackCalculationHelper {
      */
     public static void backCalculationWholeBillIsTax(DynamicObject bill,Boolean istax, IDataModel model) {
         //根据是否含税字段，找到对应需要重新计算的字段名称
-        DynamicObjectCollection dynamicObject = bill.getDynamicObjectCollection("billentry");
+        DynamicObjectCollection entries = bill.getDynamicObjectCollection("billentry");
         // calculationAmount reads istax from the bill itself, so the bill must already hold the
         // new value. With istax true here but false on the bill, amountandtax matches neither
         // branch there and every row's amounts are written as zero. bill must not be null.
@@ -378,9 +378,9 @@ public class BackCalculationHelper {
         else {
             propName = "amount";
         }
-        for (int i = 0; i < dynamicObject.size(); i++) {
+        for (int i = 0; i < entries.size(); i++) {
             // 获取当前分录行
-            DynamicObject entry = dynamicObject.get(i);
+            DynamicObject entry = entries.get(i);
             calculationAmount(bill, entry, propName, model);
         }
     }
@@ -397,7 +397,7 @@ public class BackCalculationHelper {
         }
         Boolean istax = (Boolean) bill.get("istax");
         int currencyPrecision = getCurrencyPrecision(bill);
-        DynamicObjectCollection dynamicObject = bill.getDynamicObjectCollection("billentry");
+        DynamicObjectCollection entries = bill.getDynamicObjectCollection("billentry");
         //汇率模式
         String exchangeType = bill.getString("exchangetype");
 
@@ -406,12 +406,12 @@ public class BackCalculationHelper {
             BigDecimal exchangerate = bill.getBigDecimal("exchangerate");
             BigDecimal curTotalAllAmount = BigDecimal.ZERO;//头部币别价税合计
             BigDecimal curTotalAmount = BigDecimal.ZERO;//头部币别不含税合计
-            for (int i = 0; i < dynamicObject.size(); i++) {
+            for (int i = 0; i < entries.size(); i++) {
                 BigDecimal amountAndTax, taxamount;
                 BigDecimal curAmountAndTax = BigDecimal.ZERO;
                 BigDecimal curtaxamount = BigDecimal.ZERO;
                 //获取当前分录行
-                DynamicObject entry = dynamicObject.get(i);
+                DynamicObject entry = entries.get(i);
                 //反写含税金额的情况
                 amountAndTax = entry.getBigDecimal("amountandtax");
                 taxamount = entry.getBigDecimal("taxamount");
@@ -435,9 +435,9 @@ public class BackCalculationHelper {
             BigDecimal exchangerate = bill.getBigDecimal("exchangerate");
             BigDecimal curTotalAllAmount = BigDecimal.ZERO;
             BigDecimal curTotalAmount = BigDecimal.ZERO;
-            for (int i = 0; i < dynamicObject.size(); i++) {
+            for (int i = 0; i < entries.size(); i++) {
                 // 获取当前分录行
-                DynamicObject entry = dynamicObject.get(i);
+                DynamicObject entry = entries.get(i);
                 BigDecimal entryAmount = entry.getBigDecimal("amount");
                 BigDecimal entryTaxAmount = entry.getBigDecimal("taxamount");
                 // 获取本位币金额、本位币税额
@@ -533,35 +533,35 @@ public class BackCalculationHelper {
      * 计算含税单价、不含税单价、折扣额、折扣率
      * 注意：固定折扣额单独处理
      */
-    private static Map<String, BigDecimal> calPriceAndDiscountamount(DynamicObject bill, DynamicObject coll,Boolean isCalDiscountRate) {
+    private static Map<String, BigDecimal> calPriceAndDiscountamount(DynamicObject bill, DynamicObject entry,Boolean isCalDiscountRate) {
         // Returns price, priceandtax, discountamount and discountrate for one row, and the caller
         // writes them back. It returns null only for a null bill or row. Unit prices keep ten
         // decimals; only discountamount is rounded to the settlement precision. discountrate holds
         // a percentage for DISRATE and a per-unit amount for UNITDIS and FIXEDDIS.
-        if (bill == null || coll == null) {
+        if (bill == null || entry == null) {
             return null;
         }
         BigDecimal priceAndTax = BigDecimal.ZERO;//含税单价
         BigDecimal discountamount = BigDecimal.ZERO;//折扣额
         BigDecimal price= BigDecimal.ZERO;//不含税单价
         Boolean istax = (Boolean) bill.get("istax");
-        String discountType = coll.getString("discounttype");// 折扣类型
-        BigDecimal discountrate = coll.getBigDecimal("discountrate"); // 折扣率
+        String discountType = entry.getString("discounttype");// 折扣类型
+        BigDecimal discountrate = entry.getBigDecimal("discountrate"); // 折扣率
         if (DiscountTypeEnum.FIXEDDIS.getValue().equals(discountType) && isCalDiscountRate) {
             discountrate = BigDecimal.ZERO;
-            discountamount = coll.getBigDecimal("discountamount");
+            discountamount = entry.getBigDecimal("discountamount");
         }
-        BigDecimal qty = coll.getBigDecimal("qty");//数量
+        BigDecimal qty = entry.getBigDecimal("qty");//数量
         // A qty of zero or less skips every division and returns zero prices. discountamount is
         // then zero as well, except for a fixed discount with isCalDiscountRate, which returns the
         // row's own discountamount with a zero discountrate.
         if (qty.compareTo(BigDecimal.ZERO) > 0) {
             //除0错误
-            BigDecimal taxRate = coll.getBigDecimal("taxrate");
+            BigDecimal taxRate = entry.getBigDecimal("taxrate");
             taxRate = taxRate.divide(BigDecimalUtil.HUNDRED, 10, RoundingMode.HALF_UP);
             int precision = getPrecision(bill);
             if (istax) {
-                BigDecimal amountAndTax = coll.getBigDecimal("amountandtax");//含税总价
+                BigDecimal amountAndTax = entry.getBigDecimal("amountandtax");//含税总价
                 amountAndTax = amountAndTax.setScale(precision,RoundingMode.HALF_UP);
                 if (DiscountTypeEnum.DISRATE.getValue().equals(discountType)) {
                     BigDecimal dividedDiscountRate = discountrate.divide(BigDecimalUtil.HUNDRED, 10, RoundingMode.HALF_UP);
@@ -600,7 +600,7 @@ public class BackCalculationHelper {
             }
             else {
                 //不含税的情况
-                BigDecimal amount = coll.getBigDecimal("amount");//不含总价
+                BigDecimal amount = entry.getBigDecimal("amount");//不含总价
                 amount = amount.setScale(precision,RoundingMode.HALF_UP);
                 if (DiscountTypeEnum.DISRATE.getValue().equals(discountType)) {
                     BigDecimal dividedDiscountRate = discountrate.divide(BigDecimalUtil.HUNDRED, 10, RoundingMode.HALF_UP);

@@ -227,7 +227,7 @@ public class BillTplHelper {
 
 		if (entryInfo != null) {
 			final BigDecimal amountAndTax = info.getAmountAndTax();
-			final BigDecimal taxAmout = info.getTaxAmount();
+			final BigDecimal taxAmount = info.getTaxAmount();
 			final BigDecimal amount = info.getAmount();
 			final BigDecimal curAmountAndTax = info.getCurAmountAndTax();
 			final BigDecimal curAmount = info.getCurAmount();
@@ -246,8 +246,8 @@ public class BillTplHelper {
 			final BigDecimal balance = calcTotalBalance(entryInfo, amountAndTax, "amountandtax");
 			entryInfo.set("amountandtax", amountAndTax);
 			// 税额合计
-			changeTotalAmount(bill, entryInfo, taxAmout, "taxamount", "totaltaxamount");
-			entryInfo.set("taxamount", taxAmout);
+			changeTotalAmount(bill, entryInfo, taxAmount, "taxamount", "totaltaxamount");
+			entryInfo.set("taxamount", taxAmount);
 
 			// 计价无税总金额
 			final BigDecimal amountBalance = calcTotalBalance(entryInfo, amount, "amount");
@@ -575,7 +575,7 @@ public class BillTplHelper {
 
 			if (entryInfo != null) {
 				final BigDecimal amountAndTax = info.getAmountAndTax();
-				final BigDecimal taxAmout = info.getTaxAmount();
+				final BigDecimal taxAmount = info.getTaxAmount();
 				final BigDecimal amount = info.getAmount();
 				final BigDecimal curAmountAndTax = info.getCurAmountAndTax();
 				final BigDecimal curAmount = info.getCurAmount();
@@ -596,8 +596,8 @@ public class BillTplHelper {
 				// handling. The other fields are set directly on the entry.
 				model.setValue("amountandtax", amountAndTax, rowIndex);
 				// 税额合计
-				changeTotalAmount(bill, entryInfo, taxAmout, "taxamount", "totaltaxamount");
-				entryInfo.set("taxamount", taxAmout);
+				changeTotalAmount(bill, entryInfo, taxAmount, "taxamount", "totaltaxamount");
+				entryInfo.set("taxamount", taxAmount);
 
 				// 计价无税总金额
 				final BigDecimal amountBalance = calcTotalBalance(entryInfo, amount, "amount");
@@ -653,7 +653,7 @@ public class BillTplHelper {
 			info = getAmount(info);
 
 			BigDecimal amountAndTax = info.getAmountAndTax();
-			BigDecimal taxAmout = info.getTaxAmount();
+			BigDecimal taxAmount = info.getTaxAmount();
 			BigDecimal amount = info.getAmount();
 			BigDecimal curAmountAndTax = info.getCurAmountAndTax();
 			BigDecimal curAmount = info.getCurAmount();
@@ -677,14 +677,14 @@ public class BillTplHelper {
 				entryInfo.set("amountandtax", amountAndTax);
 			}
 
-			entryInfo.set("taxamount", taxAmout);
+			entryInfo.set("taxamount", taxAmount);
 			entryInfo.set("curamountandtax", curAmountAndTax);
 			entryInfo.set("curamount", curAmount);
 			entryInfo.set("curtaxamount", curTaxAmount);
 
 			totalAllAmount = totalAllAmount.add(amountAndTax);
 			totalAmount = totalAmount.add(amount);
-			totalTaxAmount = totalTaxAmount.add(taxAmout);
+			totalTaxAmount = totalTaxAmount.add(taxAmount);
 
 			curTotalAllAmount = curTotalAllAmount.add(curAmountAndTax);
 			curTotalAmount = curTotalAmount.add(curAmount);
@@ -811,16 +811,16 @@ public class BillTplHelper {
 			return RoundingMode.HALF_UP.ordinal();
 		}
 		final String precisionaccount = unit.getString("precisionaccount");
-		int baseUnitPrecisionType = RoundingMode.HALF_UP.ordinal();
+		int roundMode = RoundingMode.HALF_UP.ordinal();
 		// Code "2" truncates and "3" rounds up. Any other value, including null, rounds half up.
 		if ("2".equals(precisionaccount)) {// 舍去
-			baseUnitPrecisionType = RoundingMode.DOWN.ordinal();
+			roundMode = RoundingMode.DOWN.ordinal();
 		} else if ("3".equals(precisionaccount)) {// 进一
-			baseUnitPrecisionType = RoundingMode.UP.ordinal();
+			roundMode = RoundingMode.UP.ordinal();
 		} else { // 四舍五入
-			baseUnitPrecisionType = RoundingMode.HALF_UP.ordinal();
+			roundMode = RoundingMode.HALF_UP.ordinal();
 		}
-		return baseUnitPrecisionType;
+		return roundMode;
 	}
 
 	@Deprecated
@@ -1248,12 +1248,12 @@ public class BillTplHelper {
 			List<Set<String>> allFieldSet = pluginProxy.callReplace(f->f.beforeCalculte(entityName));
 			Set<String> selectFields = new HashSet<>();
 			if (allFieldSet != null && allFieldSet.size() > 0) {
-				for (Set<String> fiedsSet : allFieldSet) {
-					selectFields.addAll(fiedsSet);
+				for (Set<String> fieldSet : allFieldSet) {
+					selectFields.addAll(fieldSet);
 				}
 			}
 			// 获取单据
-			MainEntityType billtype = EntityMetadataCache.getDataEntityType(entityName);
+			MainEntityType entityType = EntityMetadataCache.getDataEntityType(entityName);
 
 			Map<String, Object> amountMap = amountInfo.convertMap();
 			if (selectFields.size() > 0) {
@@ -1263,12 +1263,12 @@ public class BillTplHelper {
 				selectFields.forEach(f -> {
 					if (!amountMap.containsKey(f)) {
 						// 判断该字段是否为字段或者单据体字段
-						if (billtype.getAllFields().containsKey(f)
-								&& billtype.getAllFields().get(f).getParent() != null) {
+						if (entityType.getAllFields().containsKey(f)
+								&& entityType.getAllFields().get(f).getParent() != null) {
 							// 从单据头或者单据体中拿值
-							if ("billentry".equals(billtype.getAllFields().get(f).getParent().getName())) {
+							if ("billentry".equals(entityType.getAllFields().get(f).getParent().getName())) {
 								amountMap.put(f, amountInfo.getEntryInfo().get(f));
-							} else if (entityName.equals(billtype.getAllFields().get(f).getParent().getName())) {
+							} else if (entityName.equals(entityType.getAllFields().get(f).getParent().getName())) {
 								amountMap.put(f, ((DynamicObject) amountInfo.getEntryInfo().getParent()).get(f));
 							}
 						}

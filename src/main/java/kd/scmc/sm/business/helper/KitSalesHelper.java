@@ -730,12 +730,12 @@ public class KitSalesHelper {
                 // Children whose parent row is not on the same bill are left unchanged.
                 if (parentRow != null) {
                     BigDecimal baseQtyParent = parentRow.getBigDecimal("baseqty");
-                    Boolean isBomCurl = Boolean.FALSE;
+                    Boolean isFixedBomKit = Boolean.FALSE;
                     DynamicObject kitBom = parentRow.getDynamicObject("bom");
                     DynamicObject parentMaterial = parentRow.getDynamicObject("material");
                     if (kitBom != null && parentMaterial != null && KitStructCtlEnum.NONADJ.getValue().equals(parentMaterial.getString("kitstructctl"))) {
                         // BOM套件固定结构时不覆盖已有用量
-                        isBomCurl = Boolean.TRUE;
+                        isFixedBomKit = Boolean.TRUE;
                     }
                     List<DynamicObject> childRowList = childRowListEntry.getValue();
                     for (DynamicObject childRow : childRowList) {
@@ -752,7 +752,7 @@ public class KitSalesHelper {
                         // A fixed-structure kit with a BOM keeps its existing usage. Only a
                         // missing or zero kitqty or parentqty is filled in. Otherwise the usage is
                         // always overwritten.
-                        if (isBomCurl) {
+                        if (isFixedBomKit) {
                             if (childRow.getBigDecimal("kitqty") == null || (BigDecimal.ZERO.compareTo(childRow.getBigDecimal("kitqty"))) == 0
                                     || childRow.getBigDecimal("parentqty") == null || BigDecimal.ZERO.compareTo(childRow.getBigDecimal("parentqty")) == 0) {
                                 childRow.set("kitqty", kitQty);

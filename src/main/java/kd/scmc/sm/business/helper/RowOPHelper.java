@@ -145,9 +145,9 @@ public class RowOPHelper {
                                     // changing any order.
                                     if (closetoupdate && srcBillID != 0 && srcBillEntryID != 0 && "sm_salorder".equals(srcBillEntity)) {
                                         BigDecimal baseQty = billEntry.getBigDecimal("baseqty");
-                                        BigDecimal assoiateBaseQty = billEntry.getBigDecimal("associatedbaseqty");
+                                        BigDecimal associatedBaseQty = billEntry.getBigDecimal("associatedbaseqty");
                                         BigDecimal qty = billEntry.getBigDecimal("qty");
-                                        BigDecimal assoiateQty = billEntry.getBigDecimal("associatedqty");
+                                        BigDecimal associatedQty = billEntry.getBigDecimal("associatedqty");
 
                                         BigDecimal baseQtyCache = returnBackBaseQtyCache.get(srcBillEntryID);
                                         if (baseQtyCache != null) {
@@ -155,15 +155,15 @@ public class RowOPHelper {
                                             // selected bills. Example: two rows from one order
                                             // entry with baseqty 10/associated 4 and baseqty
                                             // 5/associated 0 return 6 + 5 = 11.
-                                            returnBackBaseQtyCache.put(srcBillEntryID, baseQtyCache.add(baseQty.subtract(assoiateBaseQty)));
+                                            returnBackBaseQtyCache.put(srcBillEntryID, baseQtyCache.add(baseQty.subtract(associatedBaseQty)));
                                         } else {
-                                            returnBackBaseQtyCache.put(srcBillEntryID, baseQty.subtract(assoiateBaseQty));
+                                            returnBackBaseQtyCache.put(srcBillEntryID, baseQty.subtract(associatedBaseQty));
                                         }
                                         BigDecimal qtyCache = returnBackQtyCache.get(srcBillEntryID);
                                         if (qtyCache != null) {
-                                            returnBackQtyCache.put(srcBillEntryID, qtyCache.add(qty.subtract(assoiateQty)));
+                                            returnBackQtyCache.put(srcBillEntryID, qtyCache.add(qty.subtract(associatedQty)));
                                         } else {
-                                            returnBackQtyCache.put(srcBillEntryID, qty.subtract(assoiateQty));
+                                            returnBackQtyCache.put(srcBillEntryID, qty.subtract(associatedQty));
                                         }
 
                                         beUpdateBillIDs.add(srcBillID);
@@ -382,7 +382,7 @@ public class RowOPHelper {
 
         QFBuilder idFilter = new QFBuilder();
         idFilter.add("id", "in", srcBillIDs);
-        List<String> selecties = Arrays.asList("billno",
+        List<String> selectFields = Arrays.asList("billno",
                 "associatedbaseqty",
                 "associatedqty",
                 "basedeliqty",
@@ -394,7 +394,7 @@ public class RowOPHelper {
                 "material");
 
         DynamicObject[] salorders = BusinessDataServiceHelper.load("sm_salorder",
-                String.join(",", selecties),
+                String.join(",", selectFields),
                 idFilter.toArray());
 
         List<DynamicObject> salOrderColl = new ArrayList<>(salorders.length);
@@ -410,16 +410,16 @@ public class RowOPHelper {
                 // processed row are changed. returnBackQtyCache is used only for this membership
                 // test, and the unit quantities below are recomputed from base quantities.
                 if (returnBackQtyCache.containsKey(entry.getPkValue())) {
-                    BigDecimal associatBaseQty =
+                    BigDecimal associatedBaseQty =
                             entry.getBigDecimal("associatedbaseqty").subtract(multiSign.multiply(returnBackBaseQtyCache.get(entry.getPkValue())));
-                    entry.set("associatedbaseqty", associatBaseQty);
+                    entry.set("associatedbaseqty", associatedBaseQty);
                     // The unit quantity is always derived from the new base quantity through the
                     // material's unit conversion, so base and unit quantities stay consistent even
                     // if the cached unit quantity differs.
-                    BigDecimal associatQty =
+                    BigDecimal associatedQty =
                             BillTplHelper.getDesQtyConv(entry.getDynamicObject("material.masterid"),
-                                    entry.getDynamicObject("baseunit"), associatBaseQty, entry.getDynamicObject("unit"));
-                    entry.set("associatedqty", associatQty);
+                                    entry.getDynamicObject("baseunit"), associatedBaseQty, entry.getDynamicObject("unit"));
+                    entry.set("associatedqty", associatedQty);
 
                     BigDecimal delivBaseQty =
                             entry.getBigDecimal("basedeliqty").subtract(multiSign.multiply(returnBackBaseQtyCache.get(entry.getPkValue())));
@@ -528,34 +528,34 @@ public class RowOPHelper {
                                     BigDecimal[] salOrderEntryQty = salOrderEntryQtyCache.get(srcBillEntryID);
 
                                     BigDecimal salOrderEntryBaseQty = salOrderEntryQty[0];
-                                    BigDecimal salOrderEntryAssoiateQty = salOrderEntryQty[1];
+                                    BigDecimal salOrderEntryAssociatedQty = salOrderEntryQty[1];
 
                                     BigDecimal baseQty = billEntry.getBigDecimal("baseqty");
-                                    BigDecimal assoiateBaseQty = billEntry.getBigDecimal("associatedbaseqty");
+                                    BigDecimal associatedBaseQty = billEntry.getBigDecimal("associatedbaseqty");
                                     BigDecimal qty = billEntry.getBigDecimal("qty");
-                                    BigDecimal assoiateQty = billEntry.getBigDecimal("associatedqty");
+                                    BigDecimal associatedQty = billEntry.getBigDecimal("associatedqty");
 
                                     // 当前反关闭行的数量补齐下游数量之差
-                                    BigDecimal compareBaseQty = baseQty.subtract(assoiateBaseQty).add(salOrderEntryAssoiateQty);
+                                    BigDecimal compareBaseQty = baseQty.subtract(associatedBaseQty).add(salOrderEntryAssociatedQty);
                                     // 这里按基本单位来进行比较
                                     if (compareBaseQty.compareTo(salOrderEntryBaseQty) <= 0) {
                                         BigDecimal baseQtyCache = returnBackBaseQtyCache.get(srcBillEntryID);
                                         if (baseQtyCache != null) {
-                                            returnBackBaseQtyCache.put(srcBillEntryID, baseQtyCache.add(baseQty.subtract(assoiateBaseQty)));
+                                            returnBackBaseQtyCache.put(srcBillEntryID, baseQtyCache.add(baseQty.subtract(associatedBaseQty)));
                                         } else {
 
-                                            returnBackBaseQtyCache.put(srcBillEntryID, baseQty.subtract(assoiateBaseQty));
+                                            returnBackBaseQtyCache.put(srcBillEntryID, baseQty.subtract(associatedBaseQty));
                                         }
 
                                         BigDecimal qtyCache = returnBackQtyCache.get(srcBillEntryID);
                                         if (qtyCache != null) {
-                                            returnBackQtyCache.put(srcBillEntryID, qtyCache.add(qty.subtract(assoiateQty)));
+                                            returnBackQtyCache.put(srcBillEntryID, qtyCache.add(qty.subtract(associatedQty)));
                                         } else {
-                                            returnBackQtyCache.put(srcBillEntryID, qty.subtract(assoiateQty));
+                                            returnBackQtyCache.put(srcBillEntryID, qty.subtract(associatedQty));
                                         }
 
                                         //这里还必须得加一个原来的数据，否则会错误的累加计算
-                                        salOrderEntryQty[1] = salOrderEntryAssoiateQty.add(baseQty.subtract(assoiateBaseQty));
+                                        salOrderEntryQty[1] = salOrderEntryAssociatedQty.add(baseQty.subtract(associatedBaseQty));
 
                                         // 该分录行校验通过
                                         entryQtySuccess = true;
@@ -664,14 +664,14 @@ public class RowOPHelper {
             // Results go into the same map that is returned, keyed by fentryid. Index 0 holds
             // fdeliverbaseqtyup and index 1 holds fassociatedbaseqty.
             return DB.query(DBRoute.of("scm"), sql.toString(), null, rs -> {
-                Long id1;
+                Long entryId;
                 BigDecimal baseqty;
                 BigDecimal associatedbaseqty;
                 while (rs.next()) {
-                    id1 = rs.getLong("fentryid");
+                    entryId = rs.getLong("fentryid");
                     baseqty = rs.getBigDecimal("fbaseqty");
                     associatedbaseqty = rs.getBigDecimal("fassociatedbaseqty");
-                    result.put(id1, new BigDecimal[]{baseqty, associatedbaseqty});
+                    result.put(entryId, new BigDecimal[]{baseqty, associatedbaseqty});
                 }
                 return result;
             });

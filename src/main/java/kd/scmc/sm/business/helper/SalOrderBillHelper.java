@@ -47,7 +47,7 @@ public class SalOrderBillHelper {
     /**
      * Also decides whether calcuAmount fills tax rates and gift discounts.
      */
-    private static final String IS_SET_DEFAULT_Material_QTY_UNIT="isSetDefaultMaterialQtyUnit";//是否默认物料相关字段
+    private static final String IS_SET_DEFAULT_MATERIAL_QTY_UNIT="isSetDefaultMaterialQtyUnit";//是否默认物料相关字段
 
     /**
      * 给单据体对象的默认值相关字段赋值
@@ -460,7 +460,7 @@ public class SalOrderBillHelper {
 
             if (masterMaterial != null) {
                 entry.set("materialmasterid", masterMaterial);
-                if ((Boolean) conditionMap.getOrDefault(IS_SET_DEFAULT_Material_QTY_UNIT, Boolean.TRUE)) {
+                if ((Boolean) conditionMap.getOrDefault(IS_SET_DEFAULT_MATERIAL_QTY_UNIT, Boolean.TRUE)) {
                     // A disposable material keeps a name the caller entered. Any other material
                     // always takes the master name.
                     if (masterMaterial.getBoolean("isdisposable")) {// 一次性物料
@@ -865,7 +865,7 @@ public class SalOrderBillHelper {
         bill.set("inputamount", Boolean.FALSE);// 金额录入标志
         // The same flag as the material defaults. When it is off, the tax rate and gift discount
         // defaults are skipped, but the whole-bill amounts are still calculated.
-        if ((Boolean) conditionMap.getOrDefault(IS_SET_DEFAULT_Material_QTY_UNIT, Boolean.TRUE)) {
+        if ((Boolean) conditionMap.getOrDefault(IS_SET_DEFAULT_MATERIAL_QTY_UNIT, Boolean.TRUE)) {
             DynamicObjectCollection entries = bill.getDynamicObjectCollection("billentry");
             for (int i = 0; i < entries.size(); i++) {
                 DynamicObject entry = entries.get(i);

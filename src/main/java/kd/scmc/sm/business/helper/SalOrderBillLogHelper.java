@@ -26,12 +26,12 @@ public class SalOrderBillLogHelper {
     /**
      * 更改字段对比并生成变更日志内容
      */
-    public static Map<String, String> compareOrderBillNXOrderBill(DynamicObject salOrderBill, DynamicObject XsalOrderBill) {
+    public static Map<String, String> compareOrderBillNXOrderBill(DynamicObject salOrderBill, DynamicObject xSalOrderBill) {
         // Returns null unless the first argument is a sales order and the second is a sales order
         // change bill.
-        if (salOrderBill == null || XsalOrderBill == null ||
+        if (salOrderBill == null || xSalOrderBill == null ||
                 !"sm_salorder".equals(salOrderBill.getDataEntityType().getName()) ||
-                !"sm_xsalorder".equals(XsalOrderBill.getDataEntityType().getName()))
+                !"sm_xsalorder".equals(xSalOrderBill.getDataEntityType().getName()))
             return null;
 
         // Keys are "sm_salorder" for the header table and the entry names for the three entry
@@ -51,7 +51,7 @@ public class SalOrderBillLogHelper {
         String headerMD = salOrder + salOrderBill.getString("billno") + changeCondition + " \n --- \n";
         billMD.append(headerMD);
         String changeOperator = ResManager.loadKDString("> 变更人：", "SalOrderBillLogHelper_2", "scmc-sm-business");
-        String operatorMD = changeOperator + SalOrderBillModelHelper.displayFieldValue("modifier", XsalOrderBill.get("modifier")) + "  \n";
+        String operatorMD = changeOperator + SalOrderBillModelHelper.displayFieldValue("modifier", xSalOrderBill.get("modifier")) + "  \n";
         billMD.append(operatorMD);
 
         //获取用户设置的日期格式
@@ -62,13 +62,13 @@ public class SalOrderBillLogHelper {
         String changeDate = ResManager.loadKDString("> 变更单日期：", "SalOrderBillLogHelper_3", "scmc-sm-business");
         // The change bill's bizdate must hold a Date, since it is formatted before being
         // displayed.
-        String dateMD = changeDate + SalOrderBillModelHelper.displayFieldValue("bizdate", df.format((Date) XsalOrderBill.get("bizdate"))) + "  \n";
+        String dateMD = changeDate + SalOrderBillModelHelper.displayFieldValue("bizdate", df.format((Date) xSalOrderBill.get("bizdate"))) + "  \n";
         billMD.append(dateMD);
         String changeVersion = ResManager.loadKDString("> 变更版本：", "SalOrderBillLogHelper_4", "scmc-sm-business");
-        String versionMD = changeVersion + XsalOrderBill.get("version") + "  \n";
+        String versionMD = changeVersion + xSalOrderBill.get("version") + "  \n";
         billMD.append(versionMD);
         String changeReason = ResManager.loadKDString("> 变更原因：", "SalOrderBillLogHelper_5", "scmc-sm-business");
-        String reasonMD = changeReason + XsalOrderBill.get("reason") + "   \n";
+        String reasonMD = changeReason + xSalOrderBill.get("reason") + "   \n";
         billMD.append(reasonMD);
         String contentTitle = ResManager.loadKDString("销售订单变更内容", "SalOrderBillLogHelper_6", "scmc-sm-business");
         billMD.append('\n').append("#### 　").append(contentTitle).append(" ####").append('\n');
@@ -78,7 +78,7 @@ public class SalOrderBillLogHelper {
         for (int fi = 0; fi < billfields.length; fi++) {
 
             Object srcField = salOrderBill.get(billfields[fi]);
-            Object newField = XsalOrderBill.get(billfields[fi]);
+            Object newField = xSalOrderBill.get(billfields[fi]);
             if (!SalOrderBillModelHelper.compareField(srcField, newField)) {
                 billMD.append('|');
                 billMD.append(MetaDataHelper.getPropertyAlias(salOrderBill.getDataEntityType(), billfields[fi]));
@@ -101,7 +101,7 @@ public class SalOrderBillLogHelper {
         billEntryMD = billEntryMD + " ####\n";
         // Each entry has its own source-id field, which links a change row back to its source
         // entry, and its own change-type field.
-        billEntryMD = billEntryMD + genMDFormatString(salOrderBill, XsalOrderBill, "billentry", "billentry", billEntryFields, "srcbillentryid", "entrychangetype");
+        billEntryMD = billEntryMD + genMDFormatString(salOrderBill, xSalOrderBill, "billentry", "billentry", billEntryFields, "srcbillentryid", "entrychangetype");
         rs.put("billentry", billEntryMD);
 
 
@@ -110,7 +110,7 @@ public class SalOrderBillLogHelper {
         String billRecEntryMD = "\n#### 　";
         billRecEntryMD = billRecEntryMD + ResManager.loadKDString("收款计划变更内容", "SalOrderBillLogHelper_9", "scmc-sm-business");
         billRecEntryMD = billRecEntryMD + " ####\n";
-        billRecEntryMD = billRecEntryMD + genMDFormatString(salOrderBill, XsalOrderBill, "recplanentry", "recplanentry", recEntryFields, "srcbillrecentryid", "recentrychangetype");
+        billRecEntryMD = billRecEntryMD + genMDFormatString(salOrderBill, xSalOrderBill, "recplanentry", "recplanentry", recEntryFields, "srcbillrecentryid", "recentrychangetype");
         rs.put("recplanentry", billRecEntryMD);
 
         //4、发货计划分录变更日志记录
@@ -118,7 +118,7 @@ public class SalOrderBillLogHelper {
         String billDeliverEntryMD = "\n#### 　";
         billDeliverEntryMD = billDeliverEntryMD + ResManager.loadKDString("发货计划变更内容", "SalOrderBillLogHelper_10", "scmc-sm-business");
         billDeliverEntryMD = billDeliverEntryMD + " ####\n";
-        billDeliverEntryMD = billDeliverEntryMD + genMDFormatString(salOrderBill, XsalOrderBill, "orderdeliverentry", "orderdeliverentry", deliverEntryFields, "srcbilldeliverentryid", "delentrychangetype");
+        billDeliverEntryMD = billDeliverEntryMD + genMDFormatString(salOrderBill, xSalOrderBill, "orderdeliverentry", "orderdeliverentry", deliverEntryFields, "srcbilldeliverentryid", "delentrychangetype");
         rs.put("orderdeliverentry", billDeliverEntryMD);
 
         return rs;
@@ -128,7 +128,7 @@ public class SalOrderBillLogHelper {
     /**
      * 拼装录入markDown格式
      */
-    public static String genMDFormatString(DynamicObject salOrderBill, DynamicObject XsalOrderBill, String entryName, String xEntryName, String[] billEntryFields, String SrcBillEntryID, String EntryChangeType) {
+    public static String genMDFormatString(DynamicObject salOrderBill, DynamicObject xSalOrderBill, String entryName, String xEntryName, String[] billEntryFields, String srcBillEntryIdField, String entryChangeTypeField) {
         // The header row has one alias cell per field. For delivery plans, a material name cell
         // follows right after the delivery change-type column.
         StringBuilder billEntryMD = new StringBuilder("|");
@@ -145,7 +145,7 @@ public class SalOrderBillLogHelper {
 
         //发货计划需要物料信息
         Map<DynamicObject, String> deliverEntryAndMaterialName = null;
-        Map<DynamicObject, String> deliverEntryAndMaterialName1 = null;
+        Map<DynamicObject, String> xDeliverEntryAndMaterialName = null;
         // Delivery plan rows sit under each material entry, so for both bills they are gathered
         // through the material name map. Their order follows HashMap iteration, not the order in
         // the bill.
@@ -161,10 +161,10 @@ public class SalOrderBillLogHelper {
                 }
             }
             //变更单
-            deliverEntryAndMaterialName1 = getDeliverEntryAndMaterialName(XsalOrderBill);
+            xDeliverEntryAndMaterialName = getDeliverEntryAndMaterialName(xSalOrderBill);
             DynamicObjectCollection xSaleCollection = new DynamicObjectCollection();
-            if(deliverEntryAndMaterialName1 != null){
-                Iterator<Map.Entry<DynamicObject, String>> iterator = deliverEntryAndMaterialName1.entrySet().iterator();
+            if(xDeliverEntryAndMaterialName != null){
+                Iterator<Map.Entry<DynamicObject, String>> iterator = xDeliverEntryAndMaterialName.entrySet().iterator();
                 while (iterator.hasNext()){
                     DynamicObject key = iterator.next().getKey();
                     xSaleCollection.add(key);
@@ -174,7 +174,7 @@ public class SalOrderBillLogHelper {
             xBillEntrys = xSaleCollection;
         }else {
             srcBillEntrys = salOrderBill.getDynamicObjectCollection(entryName);
-            xBillEntrys = XsalOrderBill.getDynamicObjectCollection(xEntryName);
+            xBillEntrys = xSalOrderBill.getDynamicObjectCollection(xEntryName);
 
         }
 
@@ -192,23 +192,23 @@ public class SalOrderBillLogHelper {
                 DynamicObject xBillEntry = xBillEntrys.get(i);
                 // Change rows marked as updates must carry the source entry id, since it is
                 // unboxed in the comparison below.
-                Long srcBillEntryID = xBillEntry.getLong(SrcBillEntryID);
-                if (ChangeTypeEnum.UPDATE.getValue().equals(xBillEntry.get(EntryChangeType))) {
+                Long srcBillEntryID = xBillEntry.getLong(srcBillEntryIdField);
+                if (ChangeTypeEnum.UPDATE.getValue().equals(xBillEntry.get(entryChangeTypeField))) {
                     //查找源单上的该分录记录
                     for (int j = 0; j < srcBillEntrys.size(); j++) {
                         DynamicObject srcBillEntry = srcBillEntrys.get(j);
                         // The source entry's primary key must be a Long, because it is matched
                         // against the id stored on the change row.
-                        Long xBillEntryID = (Long) srcBillEntry.getPkValue();
-                        if (srcBillEntryID.longValue() == xBillEntryID.longValue()) {
+                        Long srcEntryPk = (Long) srcBillEntry.getPkValue();
+                        if (srcBillEntryID.longValue() == srcEntryPk.longValue()) {
                             StringBuilder rowMD = new StringBuilder("\n|");
                             boolean isChange = false;
                             for (int fi = 0; fi < billEntryFields.length; fi++) {
                                 Object srcField = srcBillEntry.get(billEntryFields[fi]);
                                 Object newField = xBillEntry.get(billEntryFields[fi]);
                                 if (srcField instanceof BigDecimal && newField instanceof BigDecimal) {
-                                    srcField = unit(XsalOrderBill, xBillEntry, billEntryFields[fi], (BigDecimal) srcField);
-                                    newField = unit(XsalOrderBill, xBillEntry, billEntryFields[fi], (BigDecimal) newField);
+                                    srcField = toDisplayValue(xSalOrderBill, xBillEntry, billEntryFields[fi], (BigDecimal) srcField);
+                                    newField = toDisplayValue(xSalOrderBill, xBillEntry, billEntryFields[fi], (BigDecimal) newField);
                                     // Only the two-decimal text form can equal "0.00". The source
                                     // value is blanked only when the new value is blanked too.
                                     if (newField.equals("0.00")) {
@@ -227,7 +227,7 @@ public class SalOrderBillLogHelper {
                                     if("delentrychangetype".equals(billEntryFields[fi]) && "orderdeliverentry".equals(entryName)){
                                         // The material name column is filled from the change
                                         // bill's map, keyed by the delivery row itself.
-                                        rowMD.append(deliverEntryAndMaterialName1 == null ? null : deliverEntryAndMaterialName1.get(xBillEntry));
+                                        rowMD.append(xDeliverEntryAndMaterialName == null ? null : xDeliverEntryAndMaterialName.get(xBillEntry));
                                         rowMD.append('|');
                                     }
                                     continue;
@@ -254,12 +254,12 @@ public class SalOrderBillLogHelper {
             //XB新增
             for (int i = 0; i < xBillEntrys.size(); i++) {
                 DynamicObject xBillEntry = xBillEntrys.get(i);
-                if (ChangeTypeEnum.ADDNEW.getValue().equals(xBillEntry.get(EntryChangeType))) {
+                if (ChangeTypeEnum.ADDNEW.getValue().equals(xBillEntry.get(entryChangeTypeField))) {
                     billEntryMD.append("\n|");
                     for (int fi = 0; fi < billEntryFields.length; fi++) {
                         Object newField = xBillEntry.get(billEntryFields[fi]);
                         if (newField instanceof BigDecimal) {
-                            newField = unit(XsalOrderBill, xBillEntry, billEntryFields[fi], (BigDecimal) newField);
+                            newField = toDisplayValue(xSalOrderBill, xBillEntry, billEntryFields[fi], (BigDecimal) newField);
                             if (newField.equals("0.00")) newField = "";
                         }
                         if (newField == null) {
@@ -279,7 +279,7 @@ public class SalOrderBillLogHelper {
 
                             //发货计划需要显示物料信息----
                             if("delentrychangetype".equals(billEntryFields[fi]) && "orderdeliverentry".equals(entryName)){
-                                billEntryMD.append(deliverEntryAndMaterialName1 == null ? null : deliverEntryAndMaterialName1.get(xBillEntry));
+                                billEntryMD.append(xDeliverEntryAndMaterialName == null ? null : xDeliverEntryAndMaterialName.get(xBillEntry));
                                 billEntryMD.append('|');
                             }
                         }
@@ -292,12 +292,12 @@ public class SalOrderBillLogHelper {
             for (int i = 0; i < xBillEntrys.size(); i++) {
                 DynamicObject xBillEntry = xBillEntrys.get(i);
 
-                if (ChangeTypeEnum.CANCEL.getValue().equals(xBillEntry.get(EntryChangeType))) {
+                if (ChangeTypeEnum.CANCEL.getValue().equals(xBillEntry.get(entryChangeTypeField))) {
                     billEntryMD.append("\n|");
                     for (int fi = 0; fi < billEntryFields.length; fi++) {
                         Object newField = xBillEntry.get(billEntryFields[fi]);
                         if (newField instanceof BigDecimal) {
-                            newField = unit(XsalOrderBill, xBillEntry, billEntryFields[fi], (BigDecimal) newField);
+                            newField = toDisplayValue(xSalOrderBill, xBillEntry, billEntryFields[fi], (BigDecimal) newField);
                             if (newField.equals("0.00")) newField = "";
                         }
                         // Every value of a cancelled row is struck through, including empty ones,
@@ -308,7 +308,7 @@ public class SalOrderBillLogHelper {
 
                         //发货计划需要显示物料信息----
                         if("delentrychangetype".equals(billEntryFields[fi]) && "orderdeliverentry".equals(entryName)){
-                            billEntryMD.append(deliverEntryAndMaterialName1 == null ? null : deliverEntryAndMaterialName1.get(xBillEntry));
+                            billEntryMD.append(xDeliverEntryAndMaterialName == null ? null : xDeliverEntryAndMaterialName.get(xBillEntry));
                             billEntryMD.append('|');
                         }
                     }
@@ -354,45 +354,45 @@ public class SalOrderBillLogHelper {
      * field becomes text with two decimals. A zero value, or a missing unit or currency, comes
      * back as the integer 0 rather than as text or a BigDecimal.
      */
-    private static Object unit(DynamicObject XsalOrderBill, DynamicObject xBillEntry, String newFieldName, BigDecimal value) {
+    private static Object toDisplayValue(DynamicObject xSalOrderBill, DynamicObject xBillEntry, String newFieldName, BigDecimal value) {
         if (value.compareTo(BigDecimal.ZERO) == 0)
             return 0;
         // The amount and price branches keep half-up rounding, so with precision 2 a value of
         // 1.005 becomes 1.01.
-        int baseUnitPrecisionType = RoundingMode.HALF_UP.ordinal();//默认四舍五入
-        int baseUnitPrecision = 10;//默认基本单位精度
+        int roundMode = RoundingMode.HALF_UP.ordinal();//默认四舍五入
+        int precision = 10;//默认基本单位精度
         if ("qty".equals(newFieldName)) {
             DynamicObject unit = (DynamicObject) xBillEntry.get("unit");
             if(unit == null) return 0;
-            baseUnitPrecision = unit.getInt(SalOrderBillLogHelper.UNIT_PRECISION);
-            baseUnitPrecisionType = BillTplHelper.getRoundMode(unit);
-            value = value.setScale(baseUnitPrecision, baseUnitPrecisionType);
+            precision = unit.getInt(SalOrderBillLogHelper.UNIT_PRECISION);
+            roundMode = BillTplHelper.getRoundMode(unit);
+            value = value.setScale(precision, roundMode);
             return value;
         } else if ("auxqty".equals(newFieldName) && xBillEntry.get("auxunit") != null) {
             DynamicObject unit = (DynamicObject) xBillEntry.get("auxunit");
             if(unit == null) return 0;
-            baseUnitPrecision = unit.getInt(SalOrderBillLogHelper.UNIT_PRECISION);
-            baseUnitPrecisionType = BillTplHelper.getRoundMode(unit);
-            value = value.setScale(baseUnitPrecision, baseUnitPrecisionType);
+            precision = unit.getInt(SalOrderBillLogHelper.UNIT_PRECISION);
+            roundMode = BillTplHelper.getRoundMode(unit);
+            value = value.setScale(precision, roundMode);
             return value;
         } else if ("amount".equals(newFieldName) || "r_recadvanceamount".equals(newFieldName)) {
-            DynamicObject settlecurrency = (DynamicObject) XsalOrderBill.get(SalOrderBillLogHelper.SETTLECURRENCY);
+            DynamicObject settlecurrency = (DynamicObject) xSalOrderBill.get(SalOrderBillLogHelper.SETTLECURRENCY);
             if(settlecurrency == null) return 0;
-            baseUnitPrecision = settlecurrency.getInt(SalOrderBillLogHelper.AMTPRECISION);
-            value = value.setScale(baseUnitPrecision, baseUnitPrecisionType);
+            precision = settlecurrency.getInt(SalOrderBillLogHelper.AMTPRECISION);
+            value = value.setScale(precision, roundMode);
             return value;
         } else if ("priceandtax".equals(newFieldName) || "price".equals(newFieldName)) {
-            DynamicObject settlecurrency = (DynamicObject) XsalOrderBill.get(SalOrderBillLogHelper.SETTLECURRENCY);
+            DynamicObject settlecurrency = (DynamicObject) xSalOrderBill.get(SalOrderBillLogHelper.SETTLECURRENCY);
             if(settlecurrency == null) return 0;
-            baseUnitPrecision = settlecurrency.getInt(SalOrderBillLogHelper.PRICEPRECISION);
-            value = value.setScale(baseUnitPrecision, baseUnitPrecisionType);
+            precision = settlecurrency.getInt(SalOrderBillLogHelper.PRICEPRECISION);
+            value = value.setScale(precision, roundMode);
             return value;
         } else if ("d_planqty".equals(newFieldName)) {
             DynamicObject unit = (DynamicObject) xBillEntry.get("d_planunit");
             if(unit == null) return 0;
-            baseUnitPrecision = unit.getInt(SalOrderBillLogHelper.UNIT_PRECISION);
-            baseUnitPrecisionType = BillTplHelper.getRoundMode(unit);
-            value = value.setScale(baseUnitPrecision, baseUnitPrecisionType);
+            precision = unit.getInt(SalOrderBillLogHelper.UNIT_PRECISION);
+            roundMode = BillTplHelper.getRoundMode(unit);
+            value = value.setScale(precision, roundMode);
             return value;
         }
         //一般浮点型数据处理
