@@ -16,6 +16,7 @@ import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.user.UserServiceHelper;
 import kd.mpscmm.msbd.business.helper.BillQuantityHelper;
 import kd.mpscmm.msbd.business.helper.BillTypeHelper;
+import kd.mpscmm.msbd.business.helper.BizTypeHelper;
 import kd.mpscmm.msbd.business.helper.OperatorGroupHelper;
 import kd.mpscmm.msbd.common.enums.BizCancelStatusEnum;
 import kd.mpscmm.msbd.common.enums.BizCloseStatusEnum;
@@ -223,7 +224,7 @@ public class SalOrderBillHelper {
             DynamicObject billType = bill.getDynamicObject("billtype");
             // Relies on billtype being non-null, which completeBillInfoWithCondition guarantees
             // before calling.
-            bizType = kd.mpscmm.msbd.business.helper.BizTypeHelper.getDefaultBizTypeObject("sm_salorder",
+            bizType = BizTypeHelper.getDefaultBizTypeObject("sm_salorder",
                     (Long) billType.getPkValue(), "sm_billtypeparam");
             bill.set("biztype", bizType);
 
@@ -437,7 +438,7 @@ public class SalOrderBillHelper {
             defLineType = (DynamicObject) cacheMap.get(cacheKey);
         } else {
             // 从可选行类型中获取明细缺省的行类型
-            defLineType = kd.mpscmm.msbd.business.helper.BizTypeHelper.getDefaultLineTypeObject((Long) bizType.getPkValue());
+            defLineType = BizTypeHelper.getDefaultLineTypeObject((Long) bizType.getPkValue());
             cacheMap.put(cacheKey, defLineType);
         }
         entry.set("linetype", defLineType);
